@@ -1,6 +1,6 @@
 package com.calviza.filliboyakatalog.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 import com.calviza.filliboyakatalog.analytics.AnalyticsFolioDownloadErrorType;
@@ -332,7 +332,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     }
 
     // firstNonNull makes any other throwable type, left with a null type, report as VIEWER_ERROR.
-    _trackerService.trackFolioDownloadRecoverableError(getFolio(), Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR));
+    _trackerService.trackFolioDownloadRecoverableError(getFolio(), MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR));
   }
 
   @Override

@@ -170,7 +170,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 
         // The snapshot lets an already sorted order skip the reorder signal.
         List<E> original = (List<E>) this.clone();
-        Collections.sort(this, comparator);
+        super.sort(comparator);
 
         if (!this.equals(original)) {
             // Unlike the other signals, the payload is this live list, so listeners see later
