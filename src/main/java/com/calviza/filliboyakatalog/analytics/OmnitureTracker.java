@@ -5,6 +5,7 @@ import com.adobe.adms.mediameasurement.ADMS_MediaMeasurement;
 import com.adobe.adms.mediameasurement.ADMS_MediaMeasurementDelegate;
 import com.adobe.adms.mediameasurement.ADMS_MediaState;
 import com.google.common.base.Strings;
+import com.calviza.filliboyakatalog.analytics.overlays.monitors.VideoOverlayMonitor;
 import com.calviza.filliboyakatalog.debug.log.DpsLog;
 import com.calviza.filliboyakatalog.debug.log.DpsLogCategory;
 import com.calviza.filliboyakatalog.signal.Signal;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.calviza.filliboyakatalog.MainApplication;
+import com.calviza.filliboyakatalog.analytics.TrackEvent.NetworkStatus;
 import com.calviza.filliboyakatalog.configuration.SettingsService;
 import com.calviza.filliboyakatalog.foliomodel.LayoutType;
 import com.calviza.filliboyakatalog.foliomodel.SupportedOrientations;
