@@ -43,7 +43,7 @@ public class DirectEntitlementParser extends BaseXmlParser {
             password = "";
         
         // The null Locale means no localization is applied when formatting.
-        return String.format(null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", xmlEscaper.escape(emailAddress),
+        return String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", xmlEscaper.escape(emailAddress),
                 xmlEscaper.escape(password));
     }
 
