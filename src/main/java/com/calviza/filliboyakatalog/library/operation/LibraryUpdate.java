@@ -378,7 +378,7 @@ public class LibraryUpdate extends Operation<Void> {
     private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
         boolean libraryUpdated = false;
         List<Receipt> receipts = null;
-        Map<String, Subscription> originalUnused = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> originalUnused = _libraryModel.getSubscriptions().clone();
 
         try {
             if (_purchasingServiceFactory.getPurchasingService() != null) {
