@@ -415,12 +415,12 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 		{
 			// Skips repeat calls with an unchanged scale unless slow scaling forces an update.
 			// Zero, negative and NaN scales are ignored.
-			if (slowScaling || scale != _viewportViewScale)
+			if (slowScaling || relX != _viewportViewScale)
 			{
-				if (!(scale > 0f))
+				if (!(relX > 0f))
 					return;
 
-				_viewportViewScale = scale;
+				_viewportViewScale = relX;
 
 				// The background and foreground must implement IScalableContent or these casts
 				// throw. Only the viewport layer gets a viewport rectangle.
