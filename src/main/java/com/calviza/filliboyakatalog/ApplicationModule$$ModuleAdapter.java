@@ -25,10 +25,11 @@ import com.calviza.filliboyakatalog.signal.collection.SignalingHashMap;
 
 import dagger.ObjectGraph;
 import dagger.internal.Binding;
+import dagger.internal.BindingsGroup;
 import dagger.internal.Linker;
 import dagger.internal.ModuleAdapter;
+import dagger.internal.ProvidesBinding;
 
-import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Provider;
@@ -52,10 +53,10 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   private static final Class<?>[] INCLUDES = {   };
 
   public ApplicationModule$$ModuleAdapter() {
-    // The arguments, in order: injected types, static injections, overrides = false, includes,
+    // The arguments, in order: the module class, injected types, static injections, overrides = false, includes,
     // complete = true and library = true. Because complete is true, every binding the module
     // requests must resolve when the graph is built.
-    super(INJECTS, STATIC_INJECTIONS, false, INCLUDES, true, true);
+    super(ApplicationModule.class, INJECTS, STATIC_INJECTIONS, false, INCLUDES, true, true);
   }
 
   /**
@@ -71,33 +72,32 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
    * ApplicationModule means changing the key here too, or lookups for that type fail. Only one
    * binding may claim each key.
    */
-  @Override public void getBindings(Map<String, Binding<?>> map) {
+  @Override public void getBindings(BindingsGroup map, ApplicationModule module) {
     // Application, MainApplication and Context are three separate keys that all end in the same
     // _app object.
-    map.put("android.app.Application", new ProvideApplicationProvidesAdapter(module));
-    map.put("com.calviza.filliboyakatalog.MainApplication", new ProvideManApplicationProvidesAdapter(module));
-    map.put("android.content.Context", new ProvideContextProvidesAdapter(module));
-    map.put("dagger.ObjectGraph", new ProvideGraphProvidesAdapter(module));
-    map.put("android.content.res.Resources", new ProvideResourcesProvidesAdapter(module));
+    map.contributeProvidesBinding("android.app.Application", new ProvideApplicationProvidesAdapter(module));
+    map.contributeProvidesBinding("com.calviza.filliboyakatalog.MainApplication", new ProvideManApplicationProvidesAdapter(module));
+    map.contributeProvidesBinding("android.content.Context", new ProvideContextProvidesAdapter(module));
+    map.contributeProvidesBinding("dagger.ObjectGraph", new ProvideGraphProvidesAdapter(module));
+    map.contributeProvidesBinding("android.content.res.Resources", new ProvideResourcesProvidesAdapter(module));
     // The key has no "members/" prefix, so this is the provision binding. The members-injection
     // key for the same class listed in INJECTS is a separate entry.
-    map.put("com.calviza.filliboyakatalog.persistence.ApplicationOpenHelper", new ProvidesApplicationOpenHelperProvidesAdapter(module));
-    map.put("com.calviza.filliboyakatalog.library.operation.DownloadManager", new ProvideDownloadManagerProvidesAdapter(module));
-    map.put("android.net.ConnectivityManager", new ProvideConnectivityManagerProvidesAdapter(module));
-    map.put("com.calviza.filliboyakatalog.auth.AuthenticationProvider", new ProvideAuthenticationProviderProvidesAdapter(module));
+    map.contributeProvidesBinding("com.calviza.filliboyakatalog.persistence.ApplicationOpenHelper", new ProvidesApplicationOpenHelperProvidesAdapter(module));
+    map.contributeProvidesBinding("com.calviza.filliboyakatalog.library.operation.DownloadManager", new ProvideDownloadManagerProvidesAdapter(module));
+    map.contributeProvidesBinding("android.net.ConnectivityManager", new ProvideConnectivityManagerProvidesAdapter(module));
+    map.contributeProvidesBinding("com.calviza.filliboyakatalog.auth.AuthenticationProvider", new ProvideAuthenticationProviderProvidesAdapter(module));
   }
 
   /**
    * A {@code @Provides} method from {@link ApplicationModule}.
    */
-  public static final class ProvideApplicationProvidesAdapter extends Binding<Application> implements Provider<Application> {
+  public static final class ProvideApplicationProvidesAdapter extends ProvidesBinding<Application> implements Provider<Application> {
     private final ApplicationModule module;
 
     public ProvideApplicationProvidesAdapter(ApplicationModule module) {
-      // The second argument is null because this binding only provides and does not inject
-      // members. false marks it unscoped. The last string names the source method and appears in
-      // binding error messages.
-      super("android.app.Application", null, false, "com.calviza.filliboyakatalog.ApplicationModule.provideApplication()");
+      // false marks it unscoped. The last two strings name the source module and method and appear
+      // in binding error messages.
+      super("android.app.Application", false, "com.calviza.filliboyakatalog.ApplicationModule", "provideApplication");
       this.module = module;
       // Marks the binding as library, so it is not flagged when nothing in the graph depends on
       // it.
@@ -112,11 +112,11 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides} method from {@link ApplicationModule}.
    */
-  public static final class ProvideManApplicationProvidesAdapter extends Binding<MainApplication> implements Provider<MainApplication> {
+  public static final class ProvideManApplicationProvidesAdapter extends ProvidesBinding<MainApplication> implements Provider<MainApplication> {
     private final ApplicationModule module;
 
     public ProvideManApplicationProvidesAdapter(ApplicationModule module) {
-      super("com.calviza.filliboyakatalog.MainApplication", null, false, "com.calviza.filliboyakatalog.ApplicationModule.provideManApplication()");
+      super("com.calviza.filliboyakatalog.MainApplication", false, "com.calviza.filliboyakatalog.ApplicationModule", "provideManApplication");
       this.module = module;
       setLibrary(true);
     }
@@ -129,11 +129,11 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides} method from {@link ApplicationModule}.
    */
-  public static final class ProvideContextProvidesAdapter extends Binding<Context> implements Provider<Context> {
+  public static final class ProvideContextProvidesAdapter extends ProvidesBinding<Context> implements Provider<Context> {
     private final ApplicationModule module;
 
     public ProvideContextProvidesAdapter(ApplicationModule module) {
-      super("android.content.Context", null, false, "com.calviza.filliboyakatalog.ApplicationModule.provideContext()");
+      super("android.content.Context", false, "com.calviza.filliboyakatalog.ApplicationModule", "provideContext");
       this.module = module;
       setLibrary(true);
     }
@@ -146,11 +146,11 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides} method from {@link ApplicationModule}.
    */
-  public static final class ProvideGraphProvidesAdapter extends Binding<ObjectGraph> implements Provider<ObjectGraph> {
+  public static final class ProvideGraphProvidesAdapter extends ProvidesBinding<ObjectGraph> implements Provider<ObjectGraph> {
     private final ApplicationModule module;
 
     public ProvideGraphProvidesAdapter(ApplicationModule module) {
-      super("dagger.ObjectGraph", null, false, "com.calviza.filliboyakatalog.ApplicationModule.provideGraph()");
+      super("dagger.ObjectGraph", false, "com.calviza.filliboyakatalog.ApplicationModule", "provideGraph");
       this.module = module;
       setLibrary(true);
     }
@@ -163,11 +163,11 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides} method from {@link ApplicationModule}.
    */
-  public static final class ProvideResourcesProvidesAdapter extends Binding<Resources> implements Provider<Resources> {
+  public static final class ProvideResourcesProvidesAdapter extends ProvidesBinding<Resources> implements Provider<Resources> {
     private final ApplicationModule module;
 
     public ProvideResourcesProvidesAdapter(ApplicationModule module) {
-      super("android.content.res.Resources", null, false, "com.calviza.filliboyakatalog.ApplicationModule.provideResources()");
+      super("android.content.res.Resources", false, "com.calviza.filliboyakatalog.ApplicationModule", "provideResources");
       this.module = module;
       setLibrary(true);
     }
@@ -180,7 +180,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides @Singleton} method from {@link ApplicationModule}.
    */
-  public static final class ProvidesApplicationOpenHelperProvidesAdapter extends Binding<ApplicationOpenHelper> implements Provider<ApplicationOpenHelper> {
+  public static final class ProvidesApplicationOpenHelperProvidesAdapter extends ProvidesBinding<ApplicationOpenHelper> implements Provider<ApplicationOpenHelper> {
     private final ApplicationModule module;
     /**
      * Filled in by attach(). It is null until linking, so get() must not run before the graph is
@@ -191,7 +191,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ProvidesApplicationOpenHelperProvidesAdapter(ApplicationModule module) {
       // true marks this binding as singleton, matching @Singleton on the provider, so the graph
       // calls get() once and reuses the result.
-      super("com.calviza.filliboyakatalog.persistence.ApplicationOpenHelper", null, true, "com.calviza.filliboyakatalog.ApplicationModule.providesApplicationOpenHelper()");
+      super("com.calviza.filliboyakatalog.persistence.ApplicationOpenHelper", true, "com.calviza.filliboyakatalog.ApplicationModule", "providesApplicationOpenHelper");
       this.module = module;
       setLibrary(true);
     }
@@ -220,12 +220,12 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides @Singleton} method from {@link ApplicationModule}.
    */
-  public static final class ProvideDownloadManagerProvidesAdapter extends Binding<DownloadManager> implements Provider<DownloadManager> {
+  public static final class ProvideDownloadManagerProvidesAdapter extends ProvidesBinding<DownloadManager> implements Provider<DownloadManager> {
     private final ApplicationModule module;
 
     public ProvideDownloadManagerProvidesAdapter(ApplicationModule module) {
       // Singleton flag true: one DownloadManager per graph.
-      super("com.calviza.filliboyakatalog.library.operation.DownloadManager", null, true, "com.calviza.filliboyakatalog.ApplicationModule.provideDownloadManager()");
+      super("com.calviza.filliboyakatalog.library.operation.DownloadManager", true, "com.calviza.filliboyakatalog.ApplicationModule", "provideDownloadManager");
       this.module = module;
       setLibrary(true);
     }
@@ -238,12 +238,12 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides @Singleton} method from {@link ApplicationModule}.
    */
-  public static final class ProvideConnectivityManagerProvidesAdapter extends Binding<ConnectivityManager> implements Provider<ConnectivityManager> {
+  public static final class ProvideConnectivityManagerProvidesAdapter extends ProvidesBinding<ConnectivityManager> implements Provider<ConnectivityManager> {
     private final ApplicationModule module;
 
     public ProvideConnectivityManagerProvidesAdapter(ApplicationModule module) {
       // Singleton flag true, so the system service is looked up only once per graph.
-      super("android.net.ConnectivityManager", null, true, "com.calviza.filliboyakatalog.ApplicationModule.provideConnectivityManager()");
+      super("android.net.ConnectivityManager", true, "com.calviza.filliboyakatalog.ApplicationModule", "provideConnectivityManager");
       this.module = module;
       setLibrary(true);
     }
@@ -256,7 +256,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
   /**
    * A {@code @Provides @Singleton} method from {@link ApplicationModule}.
    */
-  public static final class ProvideAuthenticationProviderProvidesAdapter extends Binding<AuthenticationProvider> implements Provider<AuthenticationProvider> {
+  public static final class ProvideAuthenticationProviderProvidesAdapter extends ProvidesBinding<AuthenticationProvider> implements Provider<AuthenticationProvider> {
     private final ApplicationModule module;
     /**
      * Filled in by attach(). The graph must have a SettingsService binding, or linking fails
@@ -267,7 +267,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     public ProvideAuthenticationProviderProvidesAdapter(ApplicationModule module) {
       // Singleton flag true, which is why the settings check in provideAuthenticationProvider runs
       // only on the first request.
-      super("com.calviza.filliboyakatalog.auth.AuthenticationProvider", null, true, "com.calviza.filliboyakatalog.ApplicationModule.provideAuthenticationProvider()");
+      super("com.calviza.filliboyakatalog.auth.AuthenticationProvider", true, "com.calviza.filliboyakatalog.ApplicationModule", "provideAuthenticationProvider");
       this.module = module;
       setLibrary(true);
     }
