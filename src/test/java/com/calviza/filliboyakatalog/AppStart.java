@@ -18,15 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
+import server.LocalServer;
+
 /**
- * The start command (README): starts the app in Robolectric, opens the library screen and prints
- * what it shows. Run with `mvn -B -q test -Dtest=AppStart`; the normal test run leaves it out.
+ * The start command (README): starts the local server (stubs/server) on the sample folios, starts
+ * the app in Robolectric, opens the library screen and prints what it shows. Run with
+ * `mvn -B -q test -Dtest=AppStart`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        LocalServer server = LocalServer.start(new File("stubs/server/samples"));
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         LibraryModel libraryModel = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 
