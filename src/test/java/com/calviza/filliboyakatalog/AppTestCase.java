@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.android.vending.billing.BillingStore;
 import com.calviza.filliboyakatalog.library.model.LibraryModel;
+import com.calviza.filliboyakatalog.model.Folio;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -115,5 +116,20 @@ public abstract class AppTestCase {
         });
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Downloads a folio of the library, as a tap on its cover does, and waits until it is installed.
+     */
+    protected Folio downloadFolio(String folioId) throws Exception {
+        final Folio folio = get(LibraryModel.class).getFolios().get(folioId);
+        folio.download();
+        waitFor("the download of " + folioId, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
+            }
+        });
+        return folio;
     }
 }
