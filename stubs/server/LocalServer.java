@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -57,7 +60,7 @@ public class LocalServer
 {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 18642;
-    /** The root that the configuration service gives for every viewer-role endpoint. */
+    /** This server's root, which the configuration service gives for every viewer-role endpoint. */
     static final String ROOT = "http://" + HOST + ":" + PORT;
 
     private static final String XML = "application/xml; charset=utf-8";
@@ -78,6 +81,12 @@ public class LocalServer
     private final Map<String, Boolean> _tickets = new ConcurrentHashMap<String, Boolean>();
     /** Auth tokens handed out by the direct sign-in and not yet exchanged for a ticket. */
     private final Set<String> _authTokens = ConcurrentHashMap.newKeySet();
+    /** The root that the configuration service gives now: ROOT unless a test moved it. */
+    private volatile String _viewerRoleRoot = ROOT;
+    /** The path of every request, oldest first. */
+    private final List<String> _requests = new CopyOnWriteArrayList<String>();
+    /** While a test holds the article zips, each waits on this before it is answered. */
+    private volatile CountDownLatch _partsHeld = null;
 
     private LocalServer(File samplesDir) throws IOException
     {
@@ -116,6 +125,40 @@ public class LocalServer
         return server;
     }
 
+    /**
+     * Moves the root that the configuration service gives for every viewer-role endpoint.
+     */
+    public void setViewerRoleRoot(String root)
+    {
+        _viewerRoleRoot = root;
+    }
+
+    /**
+     * @return the path of every request so far, oldest first
+     */
+    public List<String> getRequests()
+    {
+        return new ArrayList<String>(_requests);
+    }
+
+    /**
+     * Holds every article zip request until releaseParts(), so a test can act on a running download.
+     */
+    public void holdParts()
+    {
+        _partsHeld = new CountDownLatch(1);
+    }
+
+    public void releaseParts()
+    {
+        CountDownLatch held = _partsHeld;
+        _partsHeld = null;
+        if (held != null)
+        {
+            held.countDown();
+        }
+    }
+
     public void stop()
     {
         _server.stop(0);
@@ -151,6 +194,7 @@ public class LocalServer
         try
         {
             String path = exchange.getRequestURI().getPath();
+            _requests.add(path);
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             byte[] body = readAll(exchange.getRequestBody());
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -259,6 +303,18 @@ public class LocalServer
         if (segments.length == 4 && segments[1].equals("articles"))
         {
             SampleFolios.Article article = folio.article(segments[2]);
+            CountDownLatch held = _partsHeld;
+            try
+            {
+                if (held != null)
+                {
+                    held.await();
+                }
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             return article == null ? notFound() : part(article.part.zip, requestHeaders.getFirst("Range"));
         }
         return notFound();
@@ -537,14 +593,15 @@ public class LocalServer
     // ********************************** configuration and pages **********************************
 
     /**
-     * The viewer role's endpoints: this server's root for each, so the app keeps its local paths.
+     * The viewer role's endpoints: this server's root for each (unless a test moved it), so the app
+     * keeps its local paths.
      */
-    private static Answer viewerRole()
+    private Answer viewerRole()
     {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<viewerRoleResponse>\n");
         for (String name : new String[] { "edge", "origin", "entitlement", "external_signin" })
         {
-            xml.append("<endpoint name=\"").append(name).append("\">").append(ROOT).append("</endpoint>\n");
+            xml.append("<endpoint name=\"").append(name).append("\">").append(_viewerRoleRoot).append("</endpoint>\n");
         }
         xml.append("</viewerRoleResponse>\n");
         return new Answer(200, XML, xml.toString());

@@ -7,7 +7,8 @@
  *   <folioId>/folio.xml                the folio-level fields in the issue-list format (a <folio>
  *                                      element, see DistributionXmlParser), and an <articles> list
  *                                      that gives the article order and each article's own list
- *                                      fields (downloadPriority ...); id and downloadSize are added
+ *                                      fields (downloadPriority ..., or an md5 that overrides the
+ *                                      zip's own); id and downloadSize are added
  *   <folioId>/preview_portrait.png     the cover previews (preview_landscape.png likewise)
  *   <folioId>/articles/<articleId>/    the article's files: its Folio.xml (see FolioXmlReader) and
  *                                      its assets; the article's zip holds exactly these files
@@ -432,7 +433,7 @@ final class SampleFolios
                 fields.put("serverId", article.id);
                 fields.put("downloadSize", Long.toString(article.part.zip.length));
                 fields.put("uncompressedSize", Long.toString(article.part.uncompressedSize));
-                fields.put("md5", article.part.md5);
+                fields.putIfAbsent("md5", article.part.md5);
                 fields.put("index", Integer.toString(index));
                 if (article.orientations != null)
                 {

@@ -8,21 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class LibraryStartTest {
+public class LibraryStartTest extends AppTestCase {
 
     @Test
-    public void libraryActivityStartsUnderMainApplicationWithGridAndMenu() {
+    public void libraryActivityStartsUnderMainApplicationWithGridAndMenu() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
 
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        LibraryActivity activity = startLibrary();
 
         assertNotNull(activity.findViewById(R.id.gridview));
         Menu menu = shadowOf(activity).getOptionsMenu();
