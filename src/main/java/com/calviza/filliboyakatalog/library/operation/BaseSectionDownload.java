@@ -312,7 +312,9 @@ public abstract class BaseSectionDownload extends Operation<BaseSectionDownload.
 	public boolean cancel() {
 		final boolean cancelled = super.cancel();
 		final Operation<PartDownload.Progress> partDownload = getCurrentPartDownload();
-		if (cancelled && partDownload != null) {
+		// A part download that has just ended is still current until run() returns; cancelling
+		// it would clean up its part with a key that is no longer valid.
+		if (cancelled && partDownload != null && !partDownload.isDone()) {
 			partDownload.cancel();
 		}
 		return cancelled;
