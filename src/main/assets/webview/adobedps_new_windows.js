@@ -1,4 +1,5 @@
-// Hands links that would open a new window (window.open, target="_blank") to the viewer
+// Hands links that would open a new window (window.open, target="_blank"), and navto: and goto:
+// links, which the web view itself does not load, to the viewer
 // (window._adobedps_native_overlay.openInNewWindow), which routes navto:, goto:, file: and
 // other links. Injected by DpsWebViewClient when a page has finished loading.
 (function () {
@@ -15,7 +16,7 @@
         while (a && a.tagName !== 'A') {
             a = a.parentNode;
         }
-        if (a && a.href && a.target === '_blank') {
+        if (a && a.href && (a.target === '_blank' || /^(navto|goto):/i.test(a.href))) {
             e.preventDefault();
             window._adobedps_native_overlay.openInNewWindow(a.href);
         }

@@ -56,6 +56,8 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
 	private void sendTouchEvent(final MotionEvent event) {
 		// A null event, meaning nothing was cached, is skipped.
 		if (event != null) {
+			// The web view cached it in its own coordinates; the central detector takes screen coordinates.
+			event.setLocation(event.getRawX(), event.getRawY());
 			// Events are posted to the main looper in call order, so the down is dispatched before
 			// the up.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
