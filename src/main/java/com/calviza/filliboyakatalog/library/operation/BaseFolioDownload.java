@@ -970,6 +970,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		
 		_getFolio().setInstalled(this._key, true);
 		_getFolio().setViewable(this._key, true);
+		sendCompleteNotification();
 	}
 	
 	private void processQueue() throws InterruptedException
