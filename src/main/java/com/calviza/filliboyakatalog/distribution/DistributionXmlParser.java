@@ -15,13 +15,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Reads the distribution server's XML responses into descriptors. DistributionService calls the
@@ -112,8 +108,6 @@ public class DistributionXmlParser extends BaseXmlParser
     private static final String SECTION_TAG = "section";
     private static final String ARTICLES_TAG = "articles";
     private static final String ARTICLE_TAG = "article";
-
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     private DistributionXmlParser()
     {
@@ -510,51 +504,11 @@ public class DistributionXmlParser extends BaseXmlParser
             {
                 descriptor.orientations = readOrientations(parser);
             }
-            else if (tagName.equals("title"))
-            {
-                descriptor.title = readXmlTextNoFail(parser);
-            }
-            else if (tagName.equals("description"))
-            {
-                descriptor.description = readXmlTextNoFail(parser);
-            }
-            else if (tagName.equals("author"))
-            {
-                descriptor.author = readXmlTextNoFail(parser);
-            }
-            else if (tagName.equals("kicker"))
-            {
-                descriptor.kicker = readXmlTextNoFail(parser);
-            }
-            else if (tagName.equals("hasPhoto"))
-            {
-                descriptor.hasPhoto = readTextAsBoolean(parser, false);
-            }
-            else if (tagName.equals("hasVideo"))
-            {
-                descriptor.hasVideo = readTextAsBoolean(parser, false);
-            }
-            else if (tagName.equals("hasAudio"))
-            {
-                descriptor.hasAudio = readTextAsBoolean(parser, false);
-            }
-            else if (tagName.equals("hasSlideshow"))
-            {
-                descriptor.hasSlideshow = readTextAsBoolean(parser, false);
-            }
-            else if (tagName.equals("isAdvertisement"))
-            {
-                descriptor.isAdvertisement = readTextAsBoolean(parser, false);
-            }
-            else if (tagName.equals("hideFromToc"))
-            {
-                descriptor.hideFromToc = readTextAsBoolean(parser, false);
-            }
             else if (tagName.equals("lastUpdated"))
             {
                 descriptor.lastUpdated = readDate(parser);
             }
-            else
+            else if (!readArticleText(parser, descriptor))
             {
                 skipTag(parser);
             }
@@ -600,14 +554,7 @@ public class DistributionXmlParser extends BaseXmlParser
     private Version readVersion(XmlPullParser parser) throws IOException, XmlPullParserException
     {
         String text = readXmlTextNoFail(parser);
-        try
-        {
-            return text.isEmpty() ? null : Version.fromString(text);
-        }
-        catch (IllegalArgumentException e)
-        {
-            throw new XmlPullParserException("Not a version: " + text, parser, e);
-        }
+        return text.isEmpty() ? null : parseVersion(parser, text);
     }
 
     /**
@@ -616,20 +563,7 @@ public class DistributionXmlParser extends BaseXmlParser
     private Date readDate(XmlPullParser parser) throws IOException, XmlPullParserException
     {
         String text = readXmlTextNoFail(parser);
-        if (text.isEmpty())
-        {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try
-        {
-            return format.parse(text);
-        }
-        catch (ParseException e)
-        {
-            throw new XmlPullParserException("Not a date: " + text, parser, e);
-        }
+        return text.isEmpty() ? null : parseDate(parser, text);
     }
 
     /**
@@ -638,23 +572,7 @@ public class DistributionXmlParser extends BaseXmlParser
     private TargetDimension readTargetDimension(XmlPullParser parser) throws IOException, XmlPullParserException
     {
         String text = readXmlTextNoFail(parser);
-        if (text.isEmpty())
-        {
-            return null;
-        }
-        String[] sides = text.split("x");
-        try
-        {
-            if (sides.length != 2)
-            {
-                throw new NumberFormatException(text);
-            }
-            return new TargetDimension(Integer.parseInt(sides[0].trim()), Integer.parseInt(sides[1].trim()));
-        }
-        catch (NumberFormatException e)
-        {
-            throw new XmlPullParserException("Not a target dimension: " + text, parser, e);
-        }
+        return text.isEmpty() ? null : parseTargetDimension(parser, text);
     }
 
     /**
@@ -680,28 +598,6 @@ public class DistributionXmlParser extends BaseXmlParser
             return SupportedOrientations.LANDSCAPE_ONLY;
         }
         throw new XmlPullParserException("Not an orientation: " + text, parser, null);
-    }
-
-    /**
-     * Moves to the next child element of the element the parser is in.
-     *
-     * @return true on the child's start tag, false on the parent's end tag
-     */
-    private static boolean nextChild(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        int event;
-        while ((event = parser.next()) != XmlPullParser.END_TAG)
-        {
-            if (event == XmlPullParser.START_TAG)
-            {
-                return true;
-            }
-            if (event == XmlPullParser.END_DOCUMENT)
-            {
-                throw new XmlPullParserException("Unexpected end of document", parser, null);
-            }
-        }
-        return false;
     }
 
     private static void close(InputStream is)

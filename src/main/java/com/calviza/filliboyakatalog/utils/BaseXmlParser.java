@@ -2,17 +2,27 @@ package com.calviza.filliboyakatalog.utils;
 
 import android.util.Xml;
 
+import com.calviza.filliboyakatalog.foliomodel.TargetDimension;
+import com.calviza.filliboyakatalog.model.vo.ArticleDescriptor;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Base of the app's XML response parsers: creates the pull parser and reads an element's text,
- * booleans and nested elements.
+ * booleans and nested elements, and the value forms and article texts that the readers share.
  */
 public abstract class BaseXmlParser {
+
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     /**
      * A parser over the stream, without namespace processing, positioned at START_DOCUMENT.
@@ -73,5 +83,97 @@ public abstract class BaseXmlParser {
      */
     protected void skipTag(XmlPullParser parser) throws IOException, XmlPullParserException {
         readXmlTextNoFail(parser);
+    }
+
+    /**
+     * Moves to the next child element of the element the parser is in.
+     *
+     * @return true on the child's start tag, false on the parent's end tag
+     */
+    protected static boolean nextChild(XmlPullParser parser) throws IOException, XmlPullParserException {
+        int event;
+        while ((event = parser.next()) != XmlPullParser.END_TAG) {
+            if (event == XmlPullParser.START_TAG) {
+                return true;
+            }
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document", parser, null);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * "major.minor.revision"; any other text throws.
+     */
+    protected static Version parseVersion(XmlPullParser parser, String text) throws XmlPullParserException {
+        try {
+            return Version.fromString(text);
+        } catch (IllegalArgumentException e) {
+            throw new XmlPullParserException("Not a version: " + text, parser, e);
+        }
+    }
+
+    /**
+     * "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC; any other text throws.
+     */
+    protected static Date parseDate(XmlPullParser parser, String text) throws XmlPullParserException {
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new XmlPullParserException("Not a date: " + text, parser, e);
+        }
+    }
+
+    /**
+     * "1024x768" gives that rendition; any other text throws.
+     */
+    protected static TargetDimension parseTargetDimension(XmlPullParser parser, String text) throws XmlPullParserException {
+        String[] sides = text.split("x");
+        try {
+            if (sides.length != 2) {
+                throw new NumberFormatException(text);
+            }
+            return new TargetDimension(Integer.parseInt(sides[0].trim()), Integer.parseInt(sides[1].trim()));
+        } catch (NumberFormatException e) {
+            throw new XmlPullParserException("Not a target dimension: " + text, parser, e);
+        }
+    }
+
+    /**
+     * Reads the element the parser is on into the article field of the same name when it is one of
+     * the article's texts (title, description, author, kicker) or flags (hasPhoto, hasVideo,
+     * hasAudio, hasSlideshow, isAdvertisement, hideFromToc), and leaves the parser on its end tag.
+     *
+     * @return whether it was one of them; if not, the parser has not moved
+     */
+    protected boolean readArticleText(XmlPullParser parser, ArticleDescriptor descriptor) throws IOException, XmlPullParserException {
+        String tagName = parser.getName();
+        if (tagName.equals("title")) {
+            descriptor.title = readXmlTextNoFail(parser);
+        } else if (tagName.equals("description")) {
+            descriptor.description = readXmlTextNoFail(parser);
+        } else if (tagName.equals("author")) {
+            descriptor.author = readXmlTextNoFail(parser);
+        } else if (tagName.equals("kicker")) {
+            descriptor.kicker = readXmlTextNoFail(parser);
+        } else if (tagName.equals("hasPhoto")) {
+            descriptor.hasPhoto = readTextAsBoolean(parser, false);
+        } else if (tagName.equals("hasVideo")) {
+            descriptor.hasVideo = readTextAsBoolean(parser, false);
+        } else if (tagName.equals("hasAudio")) {
+            descriptor.hasAudio = readTextAsBoolean(parser, false);
+        } else if (tagName.equals("hasSlideshow")) {
+            descriptor.hasSlideshow = readTextAsBoolean(parser, false);
+        } else if (tagName.equals("isAdvertisement")) {
+            descriptor.isAdvertisement = readTextAsBoolean(parser, false);
+        } else if (tagName.equals("hideFromToc")) {
+            descriptor.hideFromToc = readTextAsBoolean(parser, false);
+        } else {
+            return false;
+        }
+        return true;
     }
 }

@@ -30,7 +30,6 @@ import com.calviza.filliboyakatalog.foliomodel.VideoOverlay;
 import com.calviza.filliboyakatalog.foliomodel.WebviewOverlay;
 import com.calviza.filliboyakatalog.model.vo.ArticleDescriptor;
 import com.calviza.filliboyakatalog.utils.BaseXmlParser;
-import com.calviza.filliboyakatalog.utils.Version;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -38,15 +37,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -158,8 +152,6 @@ public class FolioXmlReader extends BaseXmlParser
     private static final String STATE_TAG = "state";
     private static final String ON_CLICK_TAG = "onClick";
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-
     @Inject
     public FolioXmlReader()
     {
@@ -240,17 +232,17 @@ public class FolioXmlReader extends BaseXmlParser
             String text = _parser.getAttributeValue(null, "formatVersion");
             if (text != null)
             {
-                descriptor.formatVersion = parseVersion(text);
+                descriptor.formatVersion = parseVersion(_parser, text);
             }
             text = _parser.getAttributeValue(null, "targetViewerVersion");
             if (text != null)
             {
-                descriptor.targetViewerVersion = parseVersion(text);
+                descriptor.targetViewerVersion = parseVersion(_parser, text);
             }
             text = _parser.getAttributeValue(null, "targetDimensions");
             if (text != null)
             {
-                _targetDimensions = parseTargetDimension(text);
+                _targetDimensions = parseTargetDimension(_parser, text);
                 descriptor.targetDimensions = _targetDimensions;
             }
             descriptor.alwaysDisplayOverlays = booleanAttribute("alwaysDisplayOverlays");
@@ -313,47 +305,7 @@ public class FolioXmlReader extends BaseXmlParser
 
         private void readMetadata(ArticleDescriptor descriptor, String tagName) throws IOException, XmlPullParserException
         {
-            if (tagName.equals("title"))
-            {
-                descriptor.title = readXmlTextNoFail(_parser);
-            }
-            else if (tagName.equals("description"))
-            {
-                descriptor.description = readXmlTextNoFail(_parser);
-            }
-            else if (tagName.equals("author"))
-            {
-                descriptor.author = readXmlTextNoFail(_parser);
-            }
-            else if (tagName.equals("kicker"))
-            {
-                descriptor.kicker = readXmlTextNoFail(_parser);
-            }
-            else if (tagName.equals("hasPhoto"))
-            {
-                descriptor.hasPhoto = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("hasVideo"))
-            {
-                descriptor.hasVideo = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("hasAudio"))
-            {
-                descriptor.hasAudio = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("hasSlideshow"))
-            {
-                descriptor.hasSlideshow = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("isAdvertisement"))
-            {
-                descriptor.isAdvertisement = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("hideFromToc"))
-            {
-                descriptor.hideFromToc = readTextAsBoolean(_parser, false);
-            }
-            else if (tagName.equals("portraitThumbnail"))
+            if (tagName.equals("portraitThumbnail"))
             {
                 descriptor.portraitThumbnail = resolve(readXmlTextNoFail(_parser)).toString();
             }
@@ -367,7 +319,7 @@ public class FolioXmlReader extends BaseXmlParser
             }
             else if (tagName.equals("lastUpdated"))
             {
-                descriptor.lastUpdated = parseDate(readXmlTextNoFail(_parser));
+                descriptor.lastUpdated = parseDate(_parser, readXmlTextNoFail(_parser));
             }
             else if (tagName.equals("tag"))
             {
@@ -394,7 +346,7 @@ public class FolioXmlReader extends BaseXmlParser
                 String name = requireAttribute("name");
                 descriptor.otherMetadata.put(name, readXmlTextNoFail(_parser));
             }
-            else
+            else if (!readArticleText(_parser, descriptor))
             {
                 skipTag(_parser);
             }
@@ -911,49 +863,6 @@ public class FolioXmlReader extends BaseXmlParser
             }
         }
 
-        private Version parseVersion(String text) throws XmlPullParserException
-        {
-            try
-            {
-                return Version.fromString(text);
-            }
-            catch (IllegalArgumentException e)
-            {
-                throw new XmlPullParserException("Not a version: " + text, _parser, e);
-            }
-        }
-
-        private TargetDimension parseTargetDimension(String text) throws XmlPullParserException
-        {
-            String[] sides = text.split("x");
-            try
-            {
-                if (sides.length != 2)
-                {
-                    throw new NumberFormatException(text);
-                }
-                return new TargetDimension(Integer.parseInt(sides[0].trim()), Integer.parseInt(sides[1].trim()));
-            }
-            catch (NumberFormatException e)
-            {
-                throw new XmlPullParserException("Not a target dimension: " + text, _parser, e);
-            }
-        }
-
-        private Date parseDate(String text) throws XmlPullParserException
-        {
-            SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            try
-            {
-                return format.parse(text);
-            }
-            catch (ParseException e)
-            {
-                throw new XmlPullParserException("Not a date: " + text, _parser, e);
-            }
-        }
-
         private LayoutType parseLayout(String text) throws XmlPullParserException
         {
             if (text.equalsIgnoreCase("horizontal"))
@@ -998,27 +907,5 @@ public class FolioXmlReader extends BaseXmlParser
             return OverlayAction.Type.PREVIOUS_STATE;
         }
         return null;
-    }
-
-    /**
-     * Moves to the next child element of the element the parser is in.
-     *
-     * @return true on the child's start tag, false on the parent's end tag
-     */
-    private static boolean nextChild(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        int event;
-        while ((event = parser.next()) != XmlPullParser.END_TAG)
-        {
-            if (event == XmlPullParser.START_TAG)
-            {
-                return true;
-            }
-            if (event == XmlPullParser.END_DOCUMENT)
-            {
-                throw new XmlPullParserException("Unexpected end of document", parser, null);
-            }
-        }
-        return false;
     }
 }
