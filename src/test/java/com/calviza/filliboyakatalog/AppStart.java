@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingStore;
 import com.calviza.filliboyakatalog.library.model.LibraryModel;
 
 import org.junit.Test;
@@ -23,8 +24,9 @@ import java.io.File;
 import server.LocalServer;
 
 /**
- * The start command (README): starts the local server (stubs/server) on the sample folios, starts
- * the app in Robolectric, opens the library screen and prints what it shows. Run with
+ * The start command (README): starts the local server (stubs/server) on the sample folios, lists
+ * the priced folio's product in the store stand-in, starts the app in Robolectric, opens the
+ * library screen and prints what it shows. Run with
  * `mvn -B -q test -Dtest=AppStart`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         LocalServer server = LocalServer.start(new File("stubs/server/samples"));
+        // The store's catalogue: the priced sample folio is on sale (nothing is bought).
+        BillingStore.listProduct("com.calviza.filliboyakatalog.summer", "$1.99");
         try {
             show();
         } finally {
@@ -61,6 +65,8 @@ public class AppStart {
             }
         }
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
         System.out.println("[covers] " + grid.getCount());
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cover = grid.getChildAt(i);
