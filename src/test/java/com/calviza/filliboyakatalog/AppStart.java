@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,15 +26,17 @@ import server.LocalServer;
 
 /**
  * The start command (README): starts the local server (stubs/server) on the sample folios, lists
- * the priced folio's product in the store stand-in, starts the app in Robolectric, opens the
- * library screen and prints what it shows. Run with
- * `mvn -B -q test -Dtest=AppStart`; the normal test run leaves it out.
+ * the priced folio's product in the store stand-in, starts the app in Robolectric under native
+ * graphics (as a device, it decodes the covers' previews), opens the library screen and prints
+ * what it shows. Run with `mvn -B -q test -Dtest=AppStart`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppTestCase.useNativeGraphics();
         LocalServer server = LocalServer.start(new File("stubs/server/samples"));
         // The store's catalogue: the priced sample folio is on sale (nothing is bought).
         BillingStore.listProduct("com.calviza.filliboyakatalog.summer", "$1.99");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -68,6 +70,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws IOException {
+        useNativeGraphics();
         _samples = Files.createTempDirectory("samples").toFile();
         copy(new File("stubs/server/samples").toPath(), _samples.toPath());
         _server = LocalServer.start(_samples);
@@ -91,6 +94,15 @@ public abstract class AppTestCase {
             }
         }
         OpenHelperManager.releaseHelper();
+    }
+
+    /**
+     * Uses the graphics once on the test thread. Under native graphics, the native library sets up
+     * its Java class references on first use, and two app threads (preview loading, reader start)
+     * that do so at once can abort the JVM ("JniConstants: Class not found").
+     */
+    public static void useNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     protected static void copy(Path from, Path to) throws IOException {
