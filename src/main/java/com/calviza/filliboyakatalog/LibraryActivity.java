@@ -181,6 +181,16 @@ public class LibraryActivity extends PurchasingActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        _libraryModel.getChangedSignal().remove(_libraryChangeHandler);
+        _networkUtils.getNetworkChangedSignal().remove(_networkChangeHandler);
+        _authenticationProvider.getAuthenticationChangedSignal().remove(_authChangeHandler);
+        _libraryModel.getChangedSignal().remove(_subscribedChangeHandler);
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.getMenuInflater().inflate(R.menu.activity_library, menu);
 
