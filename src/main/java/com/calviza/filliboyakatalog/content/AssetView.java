@@ -161,12 +161,16 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
     }
 
     /**
-     * Loads at once when entering the immediate window, ahead of the lifecycle windows.
+     * Loads at once when entering the immediate window, ahead of the lifecycle windows, unless a
+     * viewport-sized renderer should not be loaded yet.
      */
     @Override
     public void onImmediateScreenEnter()
     {
-        requestLoad();
+        if (!_renderer.isViewportSized() || shouldBeLoaded(_lifecycleDelegate.getLifecycleState()))
+        {
+            requestLoad();
+        }
     }
 
     @Override
