@@ -101,18 +101,21 @@ public class ContentFactory
     }
 
     /**
-     * Builds three layers: thumbnail background, PDF page foreground and a viewport-sized PDF
+     * Builds three layers: optional thumbnail background, PDF page foreground and a viewport-sized PDF
      * layer. The two PDF renderers differ only in their last flag, which selects the
      * viewport-sized rendering.
      */
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset contentAsset, RasterAsset thumbnailAsset,
             Context context)
     {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", contentAsset.uri.toString(), thumbnailAsset.uri.toString());
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", contentAsset.uri.toString(),
+                thumbnailAsset != null ? thumbnailAsset.uri.toString() : null);
 
-        AssetView backgroundView = new AssetView(context,
-                _rendererFactory.rendererForAsset(article, thumbnailAsset), thumbnailAsset,
-                LoadPriority.ContentType.TILE_BACKGROUND);
+        AssetView backgroundView = null;
+        if (thumbnailAsset != null)
+            backgroundView = new AssetView(context,
+                    _rendererFactory.rendererForAsset(article, thumbnailAsset), thumbnailAsset,
+                    LoadPriority.ContentType.TILE_BACKGROUND);
 
         AssetView foregroundView = new AssetView(context,
                 _rendererFactory.rendererForPdfAsset(article, contentAsset, false, false), contentAsset,
