@@ -184,6 +184,7 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
                     return;
                 }
                 _state = State.FINISHED;
+                setKeepScreenOn(false);
                 _position = _duration;
                 for (OnFinishedListener listener : _finishedListeners)
                 {
@@ -238,6 +239,7 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
             player.release();
         }
         _state = State.IDLE;
+        setKeepScreenOn(false);
     }
 
     /**
