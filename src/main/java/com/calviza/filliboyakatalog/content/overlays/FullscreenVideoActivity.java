@@ -192,7 +192,9 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     @Override
     public void onFinishedPlaying() {
-        _tracker.trackVideoStop(_videoView.getProgress());
+        // onDestroy tracks the stop for videos not played in context
+        if (_videoViewModel.model.playInContext)
+            _tracker.trackVideoStop(_videoView.getProgress());
         // The finish position is recorded before reset, so the next onCreate can tell the video
         // had completed.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
@@ -253,6 +255,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
         // Closed on every destroy; a recreated instance builds its own video view.
         _videoView.close();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     }
 
     @Override
