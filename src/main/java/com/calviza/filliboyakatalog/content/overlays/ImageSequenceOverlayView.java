@@ -134,10 +134,10 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             public void onInView()
             {
                 super.onInView();
-                DpsLog.d(DpsLogCategory.OVERLAYS, "[%s] ImageSequence InView Current:[%s/%s], reverseImageOrder[%s], framePerSecond [%s], autoPlayStopAtLast [%s], loopCount [%s]", _overlay.id, _currentDrawIndex, _sequencePaths.length, _overlay.reverseImageOrder,
+                DpsLog.d(DpsLogCategory.OVERLAYS, "[%s] ImageSequence InView Current:[%s/%s], reverseImageOrder[%s], framePerSecond [%s], autoPlayStopAtLast [%s], loopCount [%s]", _overlay.id, _currentDrawIndex, _sequencePaths != null ? _sequencePaths.length : 0, _overlay.reverseImageOrder,
                     _overlay.framesPerSecond, _overlay.autoPlayStopAtLast, _overlay.loopCount);
                 _lifecycleDelegate.setReadyToDisplay(true);
-                if (_overlay.autoStart) startPrerenderingThread();
+                if (_overlay.autoStart && _sequencePaths != null) startPrerenderingThread();
             }
 
             @Override
@@ -180,6 +180,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             @Override
             public void onAutoStart()
             {
+                if (_sequencePaths == null) return;
                 _tracker.trackStart(true);
                 initLoop();
                 startPrerenderingThread();
@@ -224,7 +225,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             }
 
             // With a single frame the buffer has one slot. The prerendering thread only decodes
-            // while alive bitmaps are fewer than _bufferSize - 1, which here means fewer than 0.
+            // while alive bitmaps are fewer than _bufferSize - 1, but never fewer than 1.
             if (_bufferSize > sequenceAssets.size()) _bufferSize = sequenceAssets.size();
             _availableBufferIndex = 0;
             // With 25 frames per second this gives 40 ms. A framesPerSecond of zero gives float
@@ -1176,7 +1177,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             while (!isDone.get())
             {
                 // If we have the next available index, then prerender
-                if (getNumberOfAliveBitmaps() < _bufferSize - 1)
+                if (getNumberOfAliveBitmaps() < Math.max(_bufferSize - 1, 1))
                 {
                     synchronized (_bitmapBuffer)
                     {
@@ -1215,7 +1216,7 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
                     {
                         synchronized (_drawLock)
                         {
-                            if (!isDone.get() && getNumberOfAliveBitmaps() >= _bufferSize - 1)
+                            if (!isDone.get() && getNumberOfAliveBitmaps() >= Math.max(_bufferSize - 1, 1))
                             {
                                 _drawLock.notifyAll(); // we are done prerendering for now, wake up suspended thread (if any)
                                 _drawLock.wait(); // sit on the side line
