@@ -49,7 +49,14 @@ public class OverlayActionTasks {
 		public void run() {
 			// Navigation, dialogs and intents must happen on the UI thread, so run() only posts
 			// the work and returns at once without blocking a sequence.
-			MainApplication.getCurrentActivity().runOnUiThread(new Runnable() {
+			Activity activity = MainApplication.getCurrentActivity();
+
+			if (activity == null) {
+				DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open link because the currentActivity is null");
+				return;
+			}
+
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
