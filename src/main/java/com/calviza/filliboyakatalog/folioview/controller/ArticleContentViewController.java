@@ -393,6 +393,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 			}
 
 			if (!added) {
+				if (tileContent != null) {
+					_memoryManager.removeContent(tileContent, location, nextState);
+				}
 				for (Overlay overlay: newEstimates) {
 					ContentRef contentRef = _overlayViews.get(overlay);
 					if (contentRef != null && contentRef.content != null) {
@@ -720,9 +723,9 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 		_lastVisibleWindowSet.clear();
 		List<Tile> tileList = getArticleTiles();
 		int firstIndex = newPosition.getFirstIndex();
-		// No bounds check on the tile list, so the position's last index must be below the tile
-		// count.
-		while (firstIndex <= newPosition.getLastIndex()) {
+		// Clamped to the tile count because the scroll position can hold indices past the
+		// last tile.
+		while (firstIndex <= newPosition.getLastIndex() && firstIndex < tileList.size()) {
 			noVisibleIndexSet.remove(firstIndex);
 			// Add everything
 			_lastVisibleWindowSet.add(firstIndex);
