@@ -164,7 +164,7 @@ public class FolioBackStackManager {
         Dimension folioDimension = _folioViewUtils.getCurrentFolioDimensions(_folio);
 
         // folio position changed means to record future position
-        if( _folio.isRightBinding() && ScrollPosition.BEGINNING.equals( currentFolioScrollPosition)) {
+        if( _folio.isRightBinding() && ScrollPosition.BEGINNING.equals( _folio.getScrollPosition())) {
             // a right binding folio at its beginning is not saved
             toBeSaved = false;
         } else if (futureFocusIndex != currentFocusIndex) {
