@@ -510,6 +510,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
     public void onDestroy() {
         if (_folio != null) {
             _folio.getScrollPositionChangedSignal().remove(_positionChangedHandler);
+            _memoryManager.getInvalidateReservedMemorySignal().remove(_updateContentLifecycleHandler);
             _folio = null;
         }
         if (_tocView != null) {
