@@ -144,7 +144,7 @@ public class NavigationController
 		{
 			// Right-bound horizontal articles run in reverse: with 5 tiles, page 1.25 becomes
 			// 2.75.
-			pageNumber = tiles.size() - pageNumber - 1;
+			pageNumber = Math.max(0.0, tiles.size() - pageNumber - 1);
 		}
 		
 		double whole         = Math.floor(pageNumber);
