@@ -306,6 +306,11 @@ public class ScrollView2D extends ViewGroup implements HasOnGestureListener, Has
     }
 
     @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
     public void removeView(View view) {
         if (view == _contentView) {
             super.removeView(view);
