@@ -190,6 +190,9 @@ public class BitmapFactory {
         // bitmap.
         if (dstWidth != srcWidth || dstHeight != srcHeight) {
             src = _bitmapPool.getBitmap(new Dimension(dstWidth, dstHeight), Bitmap.Config.ARGB_8888);
+            if(src == null) {
+                return null;
+            }
             Canvas scaledCanvas = new Canvas();
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             scaledCanvas.setBitmap(src.getBitmap());
