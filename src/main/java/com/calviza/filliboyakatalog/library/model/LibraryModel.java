@@ -209,16 +209,17 @@ public class LibraryModel implements OperationOwner, KeyValidator {
 
     }
     private SignalingHashMap<String, Folio> _getFolios() throws SQLException {
-    	// getAndSet marks the folios loaded before the load runs. If a read fails, the load is not
-    	// retried, and a concurrent caller can get the map while it is still being filled.
-    	if(!_haveLoadedFolios.getAndSet(true)) {
+    	// The folios are marked loaded only after a complete read, so a failed read is retried on
+    	// the next call, and a concurrent caller waits for the lock until loading finishes.
+    	if(!_haveLoadedFolios.get()) {
     		// The lock is taken after the flag check, so only the first caller pays for the
     		// database read.
     		synchronized (this) {
-    			try {
+    			if(!_haveLoadedFolios.get()) try {
     				for(Folio folio : Folio.getDao()) {
     	    			_folios.put(folio.getId(), folio);
     	    		}
+    				_haveLoadedFolios.set(true);
     			} catch (SQLException e) {
     				DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
     			}
@@ -234,8 +235,8 @@ public class LibraryModel implements OperationOwner, KeyValidator {
         return _getSubscriptions();
     }
     private SignalingHashMap<SubscriptionHashKey, Subscription> _getSubscriptions() {
-    	// Same one-shot rule as the folio load: a failure leaves the map empty, and the load never
-    	// runs again.
+    	// One-shot: a failure leaves the map empty, and the load never runs again. The flag is set
+    	// first because refreshIsCurrentlySubscribed calls back into this method.
     	if(!_haveLoadedSubscriptions.getAndSet(true)) {
     		try {
     			synchronized (this) {
