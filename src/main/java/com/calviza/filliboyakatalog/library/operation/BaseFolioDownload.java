@@ -125,6 +125,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	 * doWork() waits on this monitor. The section done handler, resume() and cancel() notify it.
 	 */
 	private final Object _workLock = new Object();
+	@GuardedBy("_workLock")
+	private boolean _workSignalled = false;
 	
 	private final Object _persistenceLock = new Object();
 	/**
@@ -332,7 +334,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				{
 					synchronized(_workLock)
 					{
-						_workLock.wait();
+						if(!_workSignalled)
+						{
+							_workLock.wait();
+						}
+						_workSignalled = false;
 					}
 				}
 				
@@ -456,6 +462,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			synchronized(_workLock)
 			{
 				// Wakes doWork() so it notices the cancel at checkForInterruption().
+				this._workSignalled = true;
 				this._workLock.notifyAll();
 			}
 			
@@ -1145,6 +1152,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		synchronized(_workLock)
 		{
 			// notify() wakes one waiter. Only the doWork() thread waits on _workLock.
+			_workSignalled = true;
 			_workLock.notify();
 		}
 	}
