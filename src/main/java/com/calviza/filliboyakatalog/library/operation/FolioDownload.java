@@ -157,10 +157,11 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
     // Prioritize any pending articles that have been set
     if ( _getActiveSections().size() > 0 ) {
-      // Only the first active section receives the pending articles; it may be null or not a
-      // SectionDownload, which the helper checks via the null test or the cast.
+      // Only the first active section receives the pending articles; if its operation is null or not a
+      // SectionDownload, null is passed and the helper skips it via the null test.
       Section section = (Section) _getActiveSections().toArray()[0];
-      SectionDownload sectionDownload = (SectionDownload) section.getCurrentStateChangingOperation();
+      Operation operation = section.getCurrentStateChangingOperation();
+      SectionDownload sectionDownload = operation instanceof SectionDownload ? (SectionDownload) operation : null;
       prioritizePendingArticles(sectionDownload);
     }
   }
@@ -277,12 +278,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
           _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
           break;
       }
+    } else {
+      // Any other throwable type is reported once as VIEWER_ERROR.
+      _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
     }
-
-
-    // Runs after the switches too, so those two exception types are reported twice, once as
-    // VIEWER_ERROR.
-    _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
   }
 
   @Override
