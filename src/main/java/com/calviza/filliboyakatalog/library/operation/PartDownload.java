@@ -305,6 +305,15 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 								throw new PartDownloadException(10, "There was a problem establishing a connection to the server for download of "
 										+ _part, e);
 							}
+							// The offset may have been reset to 0, in which case the full body must overwrite the temp file.
+							if (_bytesDownloaded == 0) {
+								try {
+									outputStream.close();
+									outputStream = _streamFactory.createFileOutputStream(_part.getTempFile(_key), false);
+								} catch (IOException e) {
+									throw new PartDownloadException(20, "There was a problem opening the temp file for download of " + _part, e);
+								}
+							}
 						} else if (isCancelled()) {
 							//check To See If Process Was Cancelled
 							cleanUp();
