@@ -1319,7 +1319,7 @@ public class Article extends FolioPart<Article>
         {
             if (another instanceof Article)
             {
-                compare = this._index < ((Article)another)._index ? -1 : 1;
+                compare = this._index < ((Article)another)._index ? -1 : (this._index == ((Article)another)._index ? 0 : 1);
             }
             else if (another instanceof OtherFolioPart)
             {
