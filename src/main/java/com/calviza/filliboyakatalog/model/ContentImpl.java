@@ -318,6 +318,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
         try {
             queue = getCalculatedPropertyValues();
             this._currentServerVersion = -1;
+            _persisted.set(false);
         } finally {
             _writeLock.unlock();
             // The change is built in finally, so listeners are signalled even if computing the
