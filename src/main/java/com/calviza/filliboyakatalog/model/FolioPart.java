@@ -289,19 +289,22 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     {
         // Runs at most once. The lookup goes through the object cache, so a folio that is already
         // loaded comes back as that same instance.
-        if (!_haveLoadedFolio.getAndSet(true) && _folio != null)
+        synchronized (_haveLoadedFolio)
         {
-            try
+            if (!_haveLoadedFolio.getAndSet(true) && _folio != null)
             {
-                Folio folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
-                if (folio != null)
+                try
                 {
-                    _folio = folio;
+                    Folio folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+                    if (folio != null)
+                    {
+                        _folio = folio;
+                    }
                 }
-            }
-            catch (SQLException e)
-            {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
+                catch (SQLException e)
+                {
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
+                }
             }
         }
         _readLock.lock();
