@@ -592,6 +592,16 @@ public class FolioParse extends Operation<FolioParse.Progress>
                     _lock.notify();
                 }
             }
+            else
+            {
+                // The download ended without an install; hand the article back so doWork checks it again.
+                synchronized (_lock)
+                {
+                    removeSignalHandler(a);
+                    _articleQueue.add(a);
+                    _lock.notify();
+                }
+            }
         }
     };
 }
