@@ -74,7 +74,7 @@ public class PdfManager
      *            page), false paints it white
      * @return the bitmap, with its crop box set; null when the asset cannot be opened or rendered
      */
-    public RefCountedPdfBitmap renderPage(PdfAsset asset, Dimension pageSize, Rect cropBox, boolean transparent)
+    public synchronized RefCountedPdfBitmap renderPage(PdfAsset asset, Dimension pageSize, Rect cropBox, boolean transparent)
     {
         Rect crop = cropBox != null ? new Rect(cropBox) : new Rect(0, 0, pageSize.width, pageSize.height);
         if (crop.width() <= 0 || crop.height() <= 0 || pageSize.width <= 0 || pageSize.height <= 0)
