@@ -89,9 +89,9 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
         List<V> values = new ArrayList<>();
         V value;
         for (K key : list) {
-            // This calls the overriding remove, so each removed value is signalled on its own and
-            // then again in the batch below.
-            value = remove(key);
+            // super.remove is used so that one remove signal covers the whole batch instead of one
+            // per key.
+            value = super.remove(key);
 
             if (value != null) {
                 values.add(value);
