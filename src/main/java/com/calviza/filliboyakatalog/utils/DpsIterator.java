@@ -158,7 +158,8 @@ public class DpsIterator<T> implements Iterator<T> {
                 case OUTWARD_HIGH_INDEX_FIRST:
                 case OUTWARD_LOW_INDEX_FIRST:
                     //stop iterating when the number of iteration exceeds the size of list
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    _currentIndex = (_numIterations + _lastInitialIndex - _firstInitialIndex + 1) >= _list.size()
+                            ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
