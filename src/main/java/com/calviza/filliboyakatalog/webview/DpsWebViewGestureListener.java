@@ -142,14 +142,14 @@ public class DpsWebViewGestureListener extends SimpleOnGestureListener {
 			MotionEvent syntheticEvent = MotionEvent.obtain(_dpsWebView.getLatestDownEvent());
 
 			// Location is altered to be strictly based on the allowed movement size.
-			syntheticEvent.setLocation(_dpsWebView.getLatestDownEvent().getX() + allowedXY.x, _dpsWebView.getLatestDownEvent().getY() + allowedXY.y);
+			syntheticEvent.setLocation(_dpsWebView.getLatestDownEvent().getX() - allowedXY.x, _dpsWebView.getLatestDownEvent().getY() - allowedXY.y);
 
 			// The synthetic event is sent as a MOVE.
 			syntheticEvent.setAction(MotionEvent.ACTION_MOVE);
 
 			// The pending down is consumed before the synthetic MOVE is dispatched. The MOVE sits
-			// at the down position plus allowedXY: a down at (100, 200) with allowed (0, -40)
-			// gives a MOVE at (100, 160).
+			// at the down position minus allowedXY: a down at (100, 200) with allowed (0, -40)
+			// gives a MOVE at (100, 240).
 			_dpsWebView.consumeDownEvent();
 			_dpsWebView.consumeTouchEvent(syntheticEvent);
 		} else {
