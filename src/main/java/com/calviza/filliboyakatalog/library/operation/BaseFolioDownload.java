@@ -1233,8 +1233,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				this._bitmapFactory.decodeResource(MainApplication.getAppContext().getResources(), R.drawable.ic_cover_placeholder), 
 				this._notificationHelper.getNotificationIconWidth(), this._notificationHelper.getNotificationIconHeight());
 		
-		// fire off the notification
-		sendFolioDownloadNotification(placeholderIcon.getBitmap());
+		// fire off the notification; without room in the bitmap pool it goes without an icon
+		sendFolioDownloadNotification(placeholderIcon != null ? placeholderIcon.getBitmap() : null);
 	}
 	
 	private void sendFolioDownloadNotification(Bitmap icon)
