@@ -87,6 +87,8 @@ public class LocalServer
     private final List<String> _requests = new CopyOnWriteArrayList<String>();
     /** While a test holds the article zips, each waits on this before it is answered. */
     private volatile CountDownLatch _partsHeld = null;
+    /** While set, article zips are answered whole, as by a server without range support. */
+    private volatile boolean _ignoreRanges = false;
 
     private LocalServer(File samplesDir) throws IOException
     {
@@ -157,6 +159,14 @@ public class LocalServer
         {
             held.countDown();
         }
+    }
+
+    /**
+     * Answers every article zip whole (200) from now on, whatever Range its request asks for.
+     */
+    public void ignoreRanges()
+    {
+        _ignoreRanges = true;
     }
 
     public void stop()
@@ -315,7 +325,7 @@ public class LocalServer
             {
                 Thread.currentThread().interrupt();
             }
-            return article == null ? notFound() : part(article.part.zip, requestHeaders.getFirst("Range"));
+            return article == null ? notFound() : part(article.part.zip, _ignoreRanges ? null : requestHeaders.getFirst("Range"));
         }
         return notFound();
     }

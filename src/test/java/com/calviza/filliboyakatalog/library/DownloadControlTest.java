@@ -35,30 +35,24 @@ public class DownloadControlTest extends AppTestCase {
     @Test
     public void aPausedDownloadStopsMidPartAndACoverTapResumesIt() throws Exception {
         final CoverView cover = startDownloadWithPartsHeld();
-        final Folio folio = cover.getFolio();
-        final Operation<?> download = folio.getCurrentStateChangingOperation();
+        final Operation<?> download = cover.getFolio().getCurrentStateChangingOperation();
 
-        assertTrue(download.pause());
-        _server.releaseParts();
-        waitFor("the paused cover", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cover.getResources().getString(R.string.cover_download_paused)
-                        .equals(((TextView) cover.findViewById(R.id.cover_detail)).getText().toString());
-            }
-        });
-        cover.performClick();
-        waitFor("the installed folio", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
-            }
-        });
-        waitForBackgroundWork();
+        pauseThenResumeFromTheCover(cover, download);
 
         assertEquals(OperationState.COMPLETED, download.getState());
         // The part that the pause stopped was asked for again from where it stopped.
         assertEquals(2, Collections.frequency(_server.getRequests(), COVER_PART + "1"));
+    }
+
+    @Test
+    public void aServerWithoutRangesSendsThePausedPartWholeAndItReplacesWhatWasOnDisk() throws Exception {
+        _server.ignoreRanges();
+        final CoverView cover = startDownloadWithPartsHeld();
+        final Operation<?> download = cover.getFolio().getCurrentStateChangingOperation();
+
+        pauseThenResumeFromTheCover(cover, download);
+
+        assertEquals(OperationState.COMPLETED, download.getState());
     }
 
     @Test
@@ -90,6 +84,31 @@ public class DownloadControlTest extends AppTestCase {
         assertFalse(folio.isInstalled());
         assertTrue(folio.canDownload());
         assertEquals(0, folio.getArticles().size());
+    }
+
+    /**
+     * Pauses the download while its first part is held, lets the part through, and once the cover
+     * shows the pause, taps it to resume and waits until the folio is installed.
+     */
+    private void pauseThenResumeFromTheCover(final CoverView cover, Operation<?> download) throws Exception {
+        final Folio folio = cover.getFolio();
+        assertTrue(download.pause());
+        _server.releaseParts();
+        waitFor("the paused cover", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cover.getResources().getString(R.string.cover_download_paused)
+                        .equals(((TextView) cover.findViewById(R.id.cover_detail)).getText().toString());
+            }
+        });
+        cover.performClick();
+        waitFor("the installed folio", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
+            }
+        });
+        waitForBackgroundWork();
     }
 
     /**
