@@ -18,6 +18,9 @@ import com.calviza.filliboyakatalog.folioview.controller.NavigationController;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,6 +46,17 @@ public class OverlaysTest extends AppTestCase {
         navigation.handleNavToUri(Uri.parse("navto://media"));
         waitFor("the media overlays", () -> findViews(window, VideoOverlayView.class).stream().anyMatch(View::isShown)
                 && findViews(window, WebOverlayView.class).stream().anyMatch(web -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/web/panel.html")));
+    }
+
+    @Test
+    public void anImageSequenceOfOneFrameShowsItsFrame() throws Exception {
+        Path gallery = _samples.toPath().resolve("spring/articles/gallery/Folio.xml");
+        Files.write(gallery, new String(Files.readAllBytes(gallery), StandardCharsets.UTF_8)
+                .replace("<asset src=\"frames/frame2.png\"/><asset src=\"frames/frame3.png\"/>", "").getBytes(StandardCharsets.UTF_8));
+        final View window = openFolio("spring").getWindow().getDecorView();
+
+        get(NavigationController.class).handleNavToUri(Uri.parse("navto://gallery"));
+        waitFor("the sequence's one frame", () -> colors(window, ImageSequenceOverlayView.class).contains(0xfff06292));
     }
 
     private static List<Integer> colors(View window, Class<? extends View> type) {
