@@ -409,25 +409,25 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 	// ///////////////////////////////////
 
 	@Override
-	public void setScalingFactor(float relX, float scale, Rect viewport, boolean slowScaling)
+	public void setScalingFactor(float newScale, float oldScale, Rect viewport, boolean slowScaling)
 	{
 		synchronized (this)
 		{
 			// Skips repeat calls with an unchanged scale unless slow scaling forces an update.
 			// Zero, negative and NaN scales are ignored.
-			if (slowScaling || relX != _viewportViewScale)
+			if (slowScaling || newScale != _viewportViewScale)
 			{
-				if (!(relX > 0f))
+				if (!(newScale > 0f))
 					return;
 
-				_viewportViewScale = relX;
+				_viewportViewScale = newScale;
 
 				// The background and foreground must implement IScalableContent or these casts
 				// throw. Only the viewport layer gets a viewport rectangle.
 				if (_backgroundView != null)
-					((IScalableContent) _backgroundView).setScalingFactor(relX, scale, null,
+					((IScalableContent) _backgroundView).setScalingFactor(newScale, oldScale, null,
 					        slowScaling);
-				((IScalableContent) _foregroundView).setScalingFactor(relX, scale, null, slowScaling);
+				((IScalableContent) _foregroundView).setScalingFactor(newScale, oldScale, null, slowScaling);
 				if (_viewportView != null)
 				{
 					// The viewport is turned from this view's parent coordinates into coordinates
@@ -435,7 +435,7 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 					_viewPositionRect.set(getLeft(), getTop(), getRight(), getBottom());
 					UiUtils.setChildViewportRectRelativeToParentViewportRect(_viewPositionRect,
 					        viewport, _viewportRect);
-					((IScalableContent) _viewportView).setScalingFactor(relX, scale, _viewportRect,
+					((IScalableContent) _viewportView).setScalingFactor(newScale, oldScale, _viewportRect,
 					        slowScaling);
 				}
 				requestLayout();

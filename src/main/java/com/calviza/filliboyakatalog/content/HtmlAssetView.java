@@ -75,12 +75,12 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
     }
 
     @Override
-    public void setScalingFactor(float minScale, float maxScale, Rect targetViewport, boolean hitPage) {
+    public void setScalingFactor(float newScale, float oldScale, Rect newViewportPx, boolean scroll) {
 
     }
 
     @Override
-    public void setViewportWhenScaled(Rect fromFrameRect, boolean hitFolioView) {
+    public void setViewportWhenScaled(Rect viewportPx, boolean scroll) {
 
     }
 }
