@@ -125,7 +125,7 @@ public class TrackerService implements Handler.Callback, android.app.Application
 	 */
 	private Boolean checkAnalyticsEnabled() {
 		final String accountId = _settingsService.getString("Analytics/AccountId");
-		return accountId != null ? true : false;
+		return accountId != null;
     }
 
 	@Override

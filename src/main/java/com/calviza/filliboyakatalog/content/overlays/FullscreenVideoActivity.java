@@ -217,7 +217,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
                 // When finishing, the real play state is kept for the caller. Otherwise it is
                 // stored as paused so that returning to the activity does not auto-play in
                 // onReady.
-                boolean playing = _videoView.getState() == CustomVideoView.State.PLAYING ? true : false;
+                boolean playing = _videoView.getState() == CustomVideoView.State.PLAYING;
                 _videoViewModel.setPlaying(playing, _videoView, ContentViewModel.DispatchChange.NO);
             } else {
                 _videoViewModel.setPlaying(false, _videoView, ContentViewModel.DispatchChange.NO);
