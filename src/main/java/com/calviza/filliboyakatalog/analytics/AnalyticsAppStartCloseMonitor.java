@@ -27,7 +27,7 @@ public class AnalyticsAppStartCloseMonitor {
 	/**
 	 * True while the next activity start should emit APP_START; set after a close and at init.
 	 */
-	private boolean _dispatchedStartupEvent;
+	private boolean _startupEventPending;
 
 	@Inject
 	SharedPreferencesFactory _sharedPreferencesFactory;
@@ -44,7 +44,7 @@ public class AnalyticsAppStartCloseMonitor {
 		if (_handler == null) {
 			_handler = handler;
 			_startedActivities = new LinkedList<String>();
-			_dispatchedStartupEvent = true;
+			_startupEventPending = true;
 		}
 	}
 
@@ -55,7 +55,7 @@ public class AnalyticsAppStartCloseMonitor {
 	public void monitorActivityStarted(TrackEvent trackEvent) {
 		if (_handler != null) {
 			_startedActivities.add(trackEvent.activityClassName);
-			if (_dispatchedStartupEvent == true) {
+			if (_startupEventPending == true) {
 				TrackEvent appStartEvent = TrackEvent.duplicateEventWithBasicProperties(trackEvent, TrackEventType.APP_START);
 				_handler.onDispatch(appStartEvent);
 				
@@ -66,7 +66,7 @@ public class AnalyticsAppStartCloseMonitor {
 					_handler.onDispatch(appInstallEvent);
 					persistInstalledFlag();
 				}
-				_dispatchedStartupEvent = false;
+				_startupEventPending = false;
 			}
 		}
 
@@ -106,7 +106,7 @@ public class AnalyticsAppStartCloseMonitor {
 						_handler.onDispatch(appCloseEvent);
 						// Re-arms APP_START so the next activity start counts as a new app
 						// session.
-						_dispatchedStartupEvent = true;
+						_startupEventPending = true;
 					}
 				}
 			}

@@ -85,28 +85,28 @@ public class AnalyticsFolioController {
 	/**
 	 * @param activeFolio If null, the folio of the article is used
      */
-	public void updateAnalyticsArticleInformation(final Article adapterItem,
+	public void updateAnalyticsArticleInformation(final Article article,
                                                   final ArticleDescriptor contentArticle,
                                                   final Folio activeFolio) {
 
-		final Folio folio = activeFolio != null ? activeFolio : adapterItem.getFolio();
+		final Folio folio = activeFolio != null ? activeFolio : article.getFolio();
 
 		updateFolioInformation(folio);
 
-		final int currentStackIndex = adapterItem.getIndex();
+		final int currentStackIndex = article.getIndex();
 
 		// We should not attribute content views to an article that is not on the reading frame.
 		if (currentStackIndex == folio.getScrollPosition().getFocusIndex()) {
 
-			final int currentScreenId = getCurrentScreenID(adapterItem, contentArticle, folio);
+			final int currentScreenId = getCurrentScreenID(article, contentArticle, folio);
 
 			// Article information is sent only when the stack changes, before the content view
 			// that depends on it.
 			if (_previousStackIndex != currentStackIndex) {
 				// Set information of current article in tracker service
-				_trackerService.setArticleInformation(adapterItem.getTitle(),
-						adapterItem.isAdvertisement(), currentStackIndex,
-						_folioViewUtils.getCurrentArticleLayoutPolicy(adapterItem, contentArticle));
+				_trackerService.setArticleInformation(article.getTitle(),
+						article.isAdvertisement(), currentStackIndex,
+						_folioViewUtils.getCurrentArticleLayoutPolicy(article, contentArticle));
 			}
 
 			// A content view is tracked once per change of stack or screen; repeated calls for the

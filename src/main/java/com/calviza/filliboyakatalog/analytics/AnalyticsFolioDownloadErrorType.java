@@ -11,8 +11,8 @@ public enum AnalyticsFolioDownloadErrorType {
 
 	String _errorType;
 
-	AnalyticsFolioDownloadErrorType(String downloadStatus) {
-		_errorType = downloadStatus;
+	AnalyticsFolioDownloadErrorType(String errorType) {
+		_errorType = errorType;
 	}
 
 	public String toString() {

@@ -138,27 +138,27 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 
 			// Each lifecycle event goes to every child first, then to this view's own delegate.
 			@Override
-			public void onFar(int recycleState)
+			public void onFar(int subPriority)
 			{
 				if (_backgroundView != null)
-					_backgroundView.getLifecycleDelegate().onFar(recycleState);
-				_foregroundView.getLifecycleDelegate().onFar(recycleState);
+					_backgroundView.getLifecycleDelegate().onFar(subPriority);
+				_foregroundView.getLifecycleDelegate().onFar(subPriority);
 				if (_viewportView != null)
-					_viewportView.getLifecycleDelegate().onFar(recycleState);
+					_viewportView.getLifecycleDelegate().onFar(subPriority);
 
-				super.onFar(recycleState);
+				super.onFar(subPriority);
 			}
 
 			@Override
-			public void onNear(int recycleState)
+			public void onNear(int subPriority)
 			{
 				if (_backgroundView != null)
-					_backgroundView.getLifecycleDelegate().onNear(recycleState);
-				_foregroundView.getLifecycleDelegate().onNear(recycleState);
+					_backgroundView.getLifecycleDelegate().onNear(subPriority);
+				_foregroundView.getLifecycleDelegate().onNear(subPriority);
 				if (_viewportView != null)
-					_viewportView.getLifecycleDelegate().onNear(recycleState);
+					_viewportView.getLifecycleDelegate().onNear(subPriority);
 
-				super.onNear(recycleState);
+				super.onNear(subPriority);
 			}
 
 			@Override

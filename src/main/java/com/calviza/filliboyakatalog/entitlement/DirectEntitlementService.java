@@ -41,10 +41,10 @@ public class DirectEntitlementService {
     private DirectEntitlementParser _xmlParser;
 
     /**
-     * signalHandler is accepted for injection but is not kept.
+     * signalFactory is accepted for injection but is not kept.
      */
     @Inject
-    public DirectEntitlementService(SignalFactory signalHandler, HttpUtils httpUtils, SettingsService settingsService, DeviceUtils deviceUtils, 
+    public DirectEntitlementService(SignalFactory signalFactory, HttpUtils httpUtils, SettingsService settingsService, DeviceUtils deviceUtils, 
     		DirectEntitlementParser xmlParser)
     {
         _httpUtils = httpUtils;

@@ -189,7 +189,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
         // Throws for any status it maps. For others (e.g. 403, or 0 when httpStatus was absent) it
         // returns, and the next line applies.
         throwGenericEntitlementError(error);
-        // The fallback uses the two-argument constructor, so userVisible is not set here.
+        // The fallback uses the two-argument constructor, so temporary is not set here.
         throw new ReceiptRegistrationException(EntitlementException.UNKNOWN_ERROR, error.errorMessage);
     }
 
@@ -243,7 +243,7 @@ public class EntitlementXmlParser extends BaseXmlParser {
             break;
 
         case 401: /* unauthorized */
-            // This is the only mapping marked as not user visible.
+            // This is the only mapping marked as not temporary.
             throw new EntitlementException(EntitlementException.UNAUTHORIZED, error.errorMessage, false);
 
         case 404: /* not found */

@@ -96,8 +96,8 @@ public class AuthenticationApi  extends  JsApiService{
     protected void call(final JsApiAction action) {
         try {
             // A missing "method" key throws into the handler below, so the action is only logged.
-            String n = action.data.getString(METHOD_KEY);
-            if (n.equals("displaySignIn")) {
+            String methodName = action.data.getString(METHOD_KEY);
+            if (methodName.equals("displaySignIn")) {
                 // The sign-in screen opens only when the user is signed out and the current
                 // activity is a LibraryActivity. Otherwise the call is dropped without a reply.
                 if (!_authenticationProvider.isAuthenticated()) {

@@ -112,22 +112,22 @@ public class HttpUtils {
     /**
      * @param urlString The base URL
      * @param queryParameters Query parameters used as part of building the query string.
-     * @param headers Parameters sent URL encoded as the body of a POST request,
+     * @param parameters Parameters sent URL encoded as the body of a POST request,
      * otherwise appended to the query string
      * @param method The method of the request
      * @return {@link HttpURLConnection}, may be null if URL is invalid or unable
      *         to create connection.
      */
     public HttpURLConnection createConnection(String urlString,
-            final List<NameValuePair> queryParameters, List<NameValuePair> headers, String method) {
+            final List<NameValuePair> queryParameters, List<NameValuePair> parameters, String method) {
         long rangeOffset = 0L;
-        return createConnection(urlString, queryParameters, headers, method, rangeOffset);
+        return createConnection(urlString, queryParameters, parameters, method, rangeOffset);
     }
 
     /**
      * @param urlString The base URL
      * @param queryParameters Query parameters used as part of building the query string.
-     * @param headers Parameters sent URL encoded as the body of a POST request,
+     * @param parameters Parameters sent URL encoded as the body of a POST request,
      * otherwise appended to the query string
      * @param method The method of the request
      * @param rangeOffset The range offset to begin the heading from
@@ -136,22 +136,22 @@ public class HttpUtils {
      */
     public HttpURLConnection createConnection(String urlString,
             final List<NameValuePair> queryParameters,
-            List<NameValuePair> headers, String method, long rangeOffset) {
+            List<NameValuePair> parameters, String method, long rangeOffset) {
         HttpURLConnection conn;
-        // The headers list becomes the encoded body for POST, and also when it is empty or null,
+        // The parameters list becomes the encoded body for POST, and also when it is empty or null,
         // in which case the body is "". For other methods it is merged into the query string with
         // no body.
-        if (method.equals(POST_METHOD) || headers == null || headers.isEmpty()) {
-            conn = createConnection(urlString, queryParameters, encodeUrlParameters(headers), method, rangeOffset);
-        } else { // URL encode the headers and the query parameters
-            List<NameValuePair> bodyEncodedParams = new ArrayList<NameValuePair>();
-            bodyEncodedParams.addAll(headers);
+        if (method.equals(POST_METHOD) || parameters == null || parameters.isEmpty()) {
+            conn = createConnection(urlString, queryParameters, encodeUrlParameters(parameters), method, rangeOffset);
+        } else { // URL encode the parameters and the query parameters
+            List<NameValuePair> allQueryParameters = new ArrayList<NameValuePair>();
+            allQueryParameters.addAll(parameters);
             if (queryParameters != null) {
-                bodyEncodedParams.addAll(queryParameters);
+                allQueryParameters.addAll(queryParameters);
             }
             // Empty content means the request below sends no body.
             String noExtraInformation = "";
-            conn = createConnection(urlString, bodyEncodedParams, noExtraInformation, method, rangeOffset);
+            conn = createConnection(urlString, allQueryParameters, noExtraInformation, method, rangeOffset);
         }
         return conn;
     }

@@ -14,11 +14,11 @@ public class VideoOverlayTracker extends OverlayTracker {
         super(overlay, article, OverlayType.VIDEO);
     }
 
-    public void trackVideoStart(int position, int duration) {
+    public void trackVideoStart(int duration, int position) {
         //Video Start is sent only once until the next stop, so subsequent calls will be ignored
         if (_shouldSendVideoStart) {
             _shouldSendVideoStart = false;
-            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, position, duration);
+            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, duration, position);
         }
     }
 

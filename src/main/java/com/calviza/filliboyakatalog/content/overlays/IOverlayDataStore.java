@@ -11,7 +11,7 @@ public interface IOverlayDataStore {
     /**
      * Pairs with retrieveDataForOverlay, which returns what was stored for the same overlay.
      */
-    public void storeDataForOverlay(Overlay data, Object store);
+    public void storeDataForOverlay(Overlay overlay, Object data);
     // returns null if nothing had been stored
-    public Object retrieveDataForOverlay(Overlay data);
+    public Object retrieveDataForOverlay(Overlay overlay);
 }

@@ -141,9 +141,9 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             }
 
             @Override
-            public void onNear(int direction)
+            public void onNear(int subPriority)
             {
-                super.onNear(direction);
+                super.onNear(subPriority);
                 // Near the view, buffered frames are freed but the current frame is kept. The
                 // states that are further away reset everything.
                 unloadBitmapBuffers();
@@ -152,9 +152,9 @@ public class ImageSequenceOverlayView extends View implements IContent, HasOnGes
             }
 
             @Override
-            public void onFar(int direction)
+            public void onFar(int subPriority)
             {
-                super.onFar(direction);
+                super.onFar(subPriority);
                 resetToInitialState();
                 _lifecycleDelegate.setReadyToDisplay(false);
             }

@@ -94,7 +94,7 @@ public class OverlayFactory {
      * Chooses the portrait or landscape asset. Any orientation other than PORTRAIT takes the
      * landscape pair.
      */
-    private IContent contentForImageOverlay(Context applicationContext, Article page, ImageOverlay overlay, Orientation orientation) {
+    private IContent contentForImageOverlay(Context applicationContext, Article article, ImageOverlay overlay, Orientation orientation) {
         IContent overlayView = null;
         Asset asset;
         Asset pdfThumbnail;
@@ -108,7 +108,7 @@ public class OverlayFactory {
 
         // A raster asset needs only one renderer, so a single AssetView is enough.
         if (asset instanceof RasterAsset) {
-            AssetView assetView = new AssetView(applicationContext, _rendererFactory.rendererForAsset(page, asset), asset, LoadPriority.ContentType.OVERLAY);
+            AssetView assetView = new AssetView(applicationContext, _rendererFactory.rendererForAsset(article, asset), asset, LoadPriority.ContentType.OVERLAY);
             if (overlay.contentDescriptionForAutomation != null) {
                 assetView.setContentDescription(overlay.contentDescriptionForAutomation);
             }
@@ -119,13 +119,13 @@ public class OverlayFactory {
             // then gets only the full image and viewport layers.
             ImageOverlayView thumbnailView = null;
             if (pdfThumbnail != null) {
-                thumbnailView = new ImageOverlayView(applicationContext, page, overlay, pdfThumbnail, orientation, _rendererFactory.rendererForAsset(page, pdfThumbnail), LoadPriority.ContentType.OVERLAY_BACKGROUND);
+                thumbnailView = new ImageOverlayView(applicationContext, article, overlay, pdfThumbnail, orientation, _rendererFactory.rendererForAsset(article, pdfThumbnail), LoadPriority.ContentType.OVERLAY_BACKGROUND);
             }
 
             // Both PDF renderers pass true as the first flag. The last flag is false here and true
             // for the viewport layer, which also loads with OVERLAY_VIEWPORT priority.
-            final ImageOverlayView imageView = new ImageOverlayView(applicationContext, page, overlay, asset, orientation, _rendererFactory.rendererForPdfAsset(page, (PdfAsset) asset, true, false), LoadPriority.ContentType.OVERLAY);
-            final ImageOverlayView viewportView = new ImageOverlayView(applicationContext, page, overlay, asset, orientation, _rendererFactory.rendererForPdfAsset(page, (PdfAsset) asset, true, true), LoadPriority.ContentType.OVERLAY_VIEWPORT);
+            final ImageOverlayView imageView = new ImageOverlayView(applicationContext, article, overlay, asset, orientation, _rendererFactory.rendererForPdfAsset(article, (PdfAsset) asset, true, false), LoadPriority.ContentType.OVERLAY);
+            final ImageOverlayView viewportView = new ImageOverlayView(applicationContext, article, overlay, asset, orientation, _rendererFactory.rendererForPdfAsset(article, (PdfAsset) asset, true, true), LoadPriority.ContentType.OVERLAY_VIEWPORT);
 
             CrossfadeView cfv = new CrossfadeView(applicationContext, LoadPriority.ContentType.OVERLAY, thumbnailView, imageView, viewportView);
             if (overlay.contentDescriptionForAutomation != null) {
@@ -141,7 +141,7 @@ public class OverlayFactory {
      * Turns a hyperlink overlay into a synthetic button whose single click binding opens the
      * overlay's URI, then reuses the button view.
      */
-    private ButtonOverlayView contentForHyperlinkOverlay(Context applicationContext, Article page, HyperlinkOverlay overlay, IOverlayDataStore dataStore, Orientation orientation) {
+    private ButtonOverlayView contentForHyperlinkOverlay(Context applicationContext, Article article, HyperlinkOverlay overlay, IOverlayDataStore dataStore, Orientation orientation) {
         ButtonOverlay buttonOverlay = new ButtonOverlay(overlay.id);
         buttonOverlay.portraitBounds = overlay.portraitBounds;
         buttonOverlay.landscapeBounds = overlay.landscapeBounds;
@@ -167,7 +167,7 @@ public class OverlayFactory {
         }
 
 
-        ButtonOverlayView buttonOverlayView = contentForButtonOverlay(applicationContext, page, buttonOverlay, dataStore, orientation);
+        ButtonOverlayView buttonOverlayView = contentForButtonOverlay(applicationContext, article, buttonOverlay, dataStore, orientation);
 
         // Disable the button view's own tracking.
         buttonOverlayView.getTracker().setOwnTrackingEnabled(false);
@@ -175,8 +175,8 @@ public class OverlayFactory {
         return buttonOverlayView;
     }
 
-    private ButtonOverlayView contentForButtonOverlay(Context applicationContext, Article page, ButtonOverlay overlay, IOverlayDataStore dataStore, Orientation orientation) {
-        return new ButtonOverlayView(page, overlay, dataStore, applicationContext, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
+    private ButtonOverlayView contentForButtonOverlay(Context applicationContext, Article article, ButtonOverlay overlay, IOverlayDataStore dataStore, Orientation orientation) {
+        return new ButtonOverlayView(article, overlay, dataStore, applicationContext, orientation, _bindingService, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
     }
 
     private MultiStateOverlayView contentForContainerOverlay(Context applicationContext, Article article, MultiStateOverlay overlay, IOverlayDataStore dataStore, Orientation orientation) {

@@ -127,18 +127,18 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
      * starter is kept, so a later onInView does not autostart again.
      */
     @Override
-    public void onNear(int direction) {
+    public void onNear(int subPriority) {
         registerWithBindingService();
 
-        super.onNear(direction);
+        super.onNear(subPriority);
         cancelAutoStart();
     }
 
     @Override
-    public void onFar(int direction) {
+    public void onFar(int subPriority) {
         registerWithBindingService();
 
-        super.onFar(direction);
+        super.onFar(subPriority);
         cancelAutoStart();
     }
 

@@ -23,8 +23,8 @@ public class EntitlementException extends ViewerException {
         super(errorCode, msg, cause);
     }
 
-    public EntitlementException(int errorCode, String msg, Throwable cause, boolean userVisible) {
-        super(errorCode, msg, cause, userVisible);
+    public EntitlementException(int errorCode, String msg, Throwable cause, boolean temporary) {
+        super(errorCode, msg, cause, temporary);
     }
 
     public EntitlementException(int errorCode, String msg) {
@@ -32,9 +32,9 @@ public class EntitlementException extends ViewerException {
     }
 
     /**
-     * userVisible is passed on to ViewerException; the parser sets it false only for UNAUTHORIZED.
+     * temporary is passed on to ViewerException; the parser sets it false only for UNAUTHORIZED.
      */
-    public EntitlementException(int errorCode, String msg, boolean userVisible) {
-        super(errorCode, msg, userVisible);
+    public EntitlementException(int errorCode, String msg, boolean temporary) {
+        super(errorCode, msg, temporary);
     }
 }

@@ -19,7 +19,7 @@ public class EntitlementsRetrievalException extends EntitlementException {
         super(errorCode, msg);
     }
 
-    public EntitlementsRetrievalException(int errorCode, String msg, boolean userVisible) {
-        super(errorCode, msg, userVisible);
+    public EntitlementsRetrievalException(int errorCode, String msg, boolean temporary) {
+        super(errorCode, msg, temporary);
     }
 }

@@ -23,7 +23,7 @@ public class ReceiptRegistrationException extends EntitlementException {
         super(errorCode, msg);
     }
 
-    public ReceiptRegistrationException(int errorCode, String msg, boolean userVisible) {
-        super(errorCode, msg, userVisible);
+    public ReceiptRegistrationException(int errorCode, String msg, boolean temporary) {
+        super(errorCode, msg, temporary);
     }
 }

@@ -807,20 +807,20 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 	/**
 	 * Sets various assets within the tile to be focused but not fully in-view.
 	 */
-	private void setTileNear(Tile tile, int distance) {
+	private void setTileNear(Tile tile, int subPriority) {
 		DpsLog.d(DpsLogCategory.CONTENT_LIFECYCLE, "Article (%s|%d) Tile (%d) Near: %s (%d)", _article.getId(),
-				_article.getIndex(), tile.index, tile.content.uri, distance);
+				_article.getIndex(), tile.index, tile.content.uri, subPriority);
 
 		IContent tileContent = _assetViews.get(tile);
 		if(tileContent != null) {
-			tileContent.getLifecycleDelegate().onNear(distance);
+			tileContent.getLifecycleDelegate().onNear(subPriority);
 		}
 
 		for(Overlay overlay: tile.overlays) {
 			if(!_previouslyLoadedOverlays.contains(overlay)) {
 				ContentRef contentRef = _overlayViews.get(overlay);
 				if (contentRef != null) {
-					contentRef.content.getLifecycleDelegate().onNear(distance);
+					contentRef.content.getLifecycleDelegate().onNear(subPriority);
 				}
 				_previouslyLoadedOverlays.add(overlay);
 			}
@@ -830,20 +830,20 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 	/**
 	 * Sets various assets within the tile to be blurred background (under everything just out of view)
 	 */
-	private void setTileFar(Tile tile, int distance) {
+	private void setTileFar(Tile tile, int subPriority) {
 		DpsLog.d(DpsLogCategory.CONTENT_LIFECYCLE, "Article (%s|%d) Tile (%d) Far: %s (%d)", _article.getId(),
-				_article.getIndex(), tile.index, tile.content.uri, distance);
+				_article.getIndex(), tile.index, tile.content.uri, subPriority);
 
 		IContent tileContent = _assetViews.get(tile);
 		if(tileContent != null) {
-			tileContent.getLifecycleDelegate().onFar(distance);
+			tileContent.getLifecycleDelegate().onFar(subPriority);
 		}
 
 		for(Overlay overlay: tile.overlays) {
 			if(!_previouslyLoadedOverlays.contains(overlay)) {
 				ContentRef contentRef = _overlayViews.get(overlay);
 				if (contentRef != null) {
-					contentRef.content.getLifecycleDelegate().onFar(distance);
+					contentRef.content.getLifecycleDelegate().onFar(subPriority);
 				}
 				_previouslyLoadedOverlays.add(overlay);
 			}

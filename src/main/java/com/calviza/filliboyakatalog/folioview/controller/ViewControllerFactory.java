@@ -26,19 +26,19 @@ public class ViewControllerFactory {
     @Inject SignalFactory _signalFactory;
     @Inject FolioViewUtils _folioViewUtils;
 
-    public ArticleViewController createArticleController(Article article, int index, Context context, int width, boolean isEnabled, float totalArticleCount) {
-        return new ArticleViewController(article, index, context, width, isEnabled, totalArticleCount);
+    public ArticleViewController createArticleController(Article article, int index, Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale) {
+        return new ArticleViewController(article, index, context, distanceFromFocusArticle, visibleToUser, scale);
     }
 
-    public ArticleContentViewController createArticleContentController(Article article, ArticleDescriptor descriptor, Context context, int orientation, boolean isEnabled, float font) {
-        return new ArticleContentViewController(article, descriptor, context,  orientation, isEnabled, font);
+    public ArticleContentViewController createArticleContentController(Article article, ArticleDescriptor descriptor, Context context, int distanceFromFocusArticle, boolean withinVisibleNeighborhood, float contentScale) {
+        return new ArticleContentViewController(article, descriptor, context,  distanceFromFocusArticle, withinVisibleNeighborhood, contentScale);
     }
 
     /**
      * Same as the descriptor overload but passes a null ArticleDescriptor.
      */
-    public ArticleContentViewController createArticleContentController(Article article, Context context, int orientation, boolean isEnabled, float font) {
-        return new ArticleContentViewController(article, null, context,  orientation, isEnabled, font);
+    public ArticleContentViewController createArticleContentController(Article article, Context context, int distanceFromFocusArticle, boolean withinVisibleNeighborhood, float contentScale) {
+        return new ArticleContentViewController(article, null, context,  distanceFromFocusArticle, withinVisibleNeighborhood, contentScale);
     }
 
     public FolioViewController createFolioController(Folio folio, Context context) {

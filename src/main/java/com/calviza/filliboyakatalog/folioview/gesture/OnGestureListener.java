@@ -63,10 +63,10 @@ public interface OnGestureListener {
 	/**
 	 * This is the callback to actually handle scrolling
 	 * @param amt - your delta 
-	 * @param captionsize - the size of your caption
+	 * @param allowed - the amount that allowScroll accepted
 	 * @param desc - the returns of the previous canScroll call
 	 */
-	public Vector2D doScroll(Vector2D amt, Vector2D captionsize, ScrollDescriptor desc);
+	public Vector2D doScroll(Vector2D amt, Vector2D allowed, ScrollDescriptor desc);
 	public void onCancel();
 	
 	/**
@@ -93,7 +93,7 @@ public interface OnGestureListener {
 		}
 
 		@Override
-		public Vector2D doScroll(final Vector2D amt, final Vector2D captionsize, final ScrollDescriptor desc) {
+		public Vector2D doScroll(final Vector2D amt, final Vector2D allowed, final ScrollDescriptor desc) {
 			return null;
 		}
 

@@ -205,18 +205,18 @@ public class LibraryUpdate extends Operation<Void> {
      * @return boolean - indicates whether or not model state has changed and requires persistence.
      */
     private boolean removeUnavailableFolios() throws SQLException {
-        List<Folio> availableFolios = new ArrayList<Folio>();
+        List<Folio> unavailableFolios = new ArrayList<Folio>();
         for (Folio folio : _pendingRemovals.values()) {
             boolean hasNoPackageUrl = folio.getCurrentServerVersion() == -1;
             if (!folio.isViewable() && hasNoPackageUrl) {
-                availableFolios.add(folio);
+                unavailableFolios.add(folio);
             }
         }
 
         boolean modelChanged = false;
-        if (availableFolios.size() > 0) {
-            _libraryModel.removeFolios(_key, availableFolios);
-            for (Folio folio: availableFolios) {
+        if (unavailableFolios.size() > 0) {
+            _libraryModel.removeFolios(_key, unavailableFolios);
+            for (Folio folio: unavailableFolios) {
                 folio.unpersist();
             }
 

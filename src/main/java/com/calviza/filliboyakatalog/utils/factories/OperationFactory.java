@@ -29,17 +29,17 @@ public class OperationFactory {
 
     ;
 
-    public FolioParse createFolioParseOperation(Folio folio, int flags) {
-        FolioParse operation = new FolioParse(folio, flags);
+    public FolioParse createFolioParseOperation(Folio folio, int indexOfCurrentArticle) {
+        FolioParse operation = new FolioParse(folio, indexOfCurrentArticle);
         // Injection must come before postConstruct, which may depend on the injected fields.
         _applicationGraph.inject(operation);
         operation.postConstruct();
         return operation;
     }
 
-    public ArticleParse createArticleParseOperation(Article article, boolean standAlone) {
+    public ArticleParse createArticleParseOperation(Article article, boolean isRightBinding) {
         // Same inject-then-postConstruct order as folio parsing.
-        ArticleParse operation = new ArticleParse(article, standAlone);
+        ArticleParse operation = new ArticleParse(article, isRightBinding);
         _applicationGraph.inject(operation);
         operation.postConstruct();
         return operation;
