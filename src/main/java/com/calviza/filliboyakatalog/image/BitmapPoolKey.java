@@ -44,8 +44,6 @@ public class BitmapPoolKey
     public int hashCode()
     {
         // ARGB_8888 keys share a single hash value; other formats hash by dimension
-        int hashCode = (_config == Bitmap.Config.ARGB_8888) ? 5476 : _dimension.hashCode() + 2738;
-        
-        return hashCode;
+        return (_config == Bitmap.Config.ARGB_8888) ? 5476 : _dimension.hashCode() + 2738;
     }
 }

@@ -82,7 +82,7 @@ public class JsApiMediator {
         _webView = webView;
 
         // Inject all of the dependencies
-        MainApplication mainApplication = (MainApplication)MainApplication.getApplication();
+        MainApplication mainApplication = MainApplication.getApplication();
         // Injection must happen before registration, because _authenticationApi is null until
         // then.
         mainApplication.getApplicationGraph().inject(this);

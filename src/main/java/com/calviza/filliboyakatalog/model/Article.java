@@ -286,15 +286,14 @@ public class Article extends FolioPart<Article>
 
         _index = safeAssign(descriptor.index);
 
-        // Sections are looked up by name in the folio. The cast assumes every entry there is a
-        // Section.
+        // Sections are looked up by name in the folio.
         if (descriptor.section != null)
         {
-            associateSection((Section)_getFolio().getSections().get(descriptor.section));
+            associateSection(_getFolio().getSections().get(descriptor.section));
         }
         else
         {
-            associateSection((Section)_getFolio().getSections().get(""));
+            associateSection(_getFolio().getSections().get(""));
         }
 
         // When no root is given, getRoot derives it on first use from the folio root and the local
@@ -505,7 +504,7 @@ public class Article extends FolioPart<Article>
             // Compared by section name. The new section is looked up in the folio by that name.
             if (articleDescriptor.section != null && (_getSection() == null || !_getSection().getName().equals(articleDescriptor.section)))
             {
-                Section newSection = (Section)_getFolio().getSections().get(articleDescriptor.section);
+                Section newSection = _getFolio().getSections().get(articleDescriptor.section);
                 changes.add(new PropertyChange<Article>(this, "section", _getSection(), newSection));
                 associateSection(newSection);
             }

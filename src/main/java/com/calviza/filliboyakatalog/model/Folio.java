@@ -692,7 +692,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
 		boolean isUpdated = false;
 		// The base update runs first and takes and releases the lock on its own, and it may
 		// dispatch signals. The installation fields are applied afterwards under a separate lock.
-		isUpdated = updateWith(modificationKey, (FolioDescriptor) descriptor);
+		isUpdated = updateWith(modificationKey, descriptor);
 
 		_writeLock.lock();
 		try
@@ -2267,8 +2267,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>, KeyVa
 		{
 			// The sign flip reverses the order for right binding. Integer.compareTo never returns
 			// MIN_VALUE, so negating its result is safe.
-			int result = (_isReverse ? -1 : 1) * Integer.valueOf(obj1.getIndex()).compareTo(Integer.valueOf(obj2.getIndex()));
-			return result;
+			return (_isReverse ? -1 : 1) * Integer.valueOf(obj1.getIndex()).compareTo(Integer.valueOf(obj2.getIndex()));
 		}
 	}
 

@@ -178,7 +178,7 @@ public class DpsWebViewGestureListener extends SimpleOnGestureListener {
 			// The float cast avoids integer division. For yMove 5 and xMove 10 the slope is 0.5,
 			// where integer division would give 0. xMove 10 and yMove -30 give slope 3, which
 			// selects the y axis.
-			slope = (float) Math.abs((float) yMove / xMove);
+			slope = Math.abs((float) yMove / xMove);
 		} else if (yMove != 0) {
 			// A purely vertical move always selects the y axis.
 			slope = Float.MAX_VALUE;

@@ -53,9 +53,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     public FullscreenVideoActivity()
     {
-        MainApplication application = MainApplication.getApplication();
-
-        application.getApplicationGraph().inject(this);
+        MainApplication.getApplication().getApplicationGraph().inject(this);
     }
 
     @Override
@@ -111,11 +109,10 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
         _videoControls.getTogglePlayClickedSignal().add(_togglePlayButtonClickedHandler);
 
         // retrieve latest data related to this video, reset if necessary
-        final VideoOverlayViewModel vom = _videoViewModel;
         // A saved position equal to the finish position means the video last played to its end, so
         // it restarts from the beginning instead of reopening at the end.
-        if(vom.getSeekTime() == vom.getFinishedSeekTime()) {
-            vom.reset(); //_videoViewModel values will persist here on app reload.
+        if(_videoViewModel.getSeekTime() == _videoViewModel.getFinishedSeekTime()) {
+            _videoViewModel.reset(); //_videoViewModel values will persist here on app reload.
         }
     }
 

@@ -222,16 +222,16 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 						}
 					}
 					if(tilesAreCompatible) {
-						IContent view = _assetViews.get(tile);
+						CrossfadeView view = _assetViews.get(tile);
 						_assetViews.remove(tile);
 						if(view != null) {
 							// newTile is never null here because compatibility requires it, so the
 							// asset is always re-keyed under the live tile.
-							if (newTile == null || !(view instanceof CrossfadeView)) {
+							if (newTile == null) {
 								view.getLifecycleDelegate().onExitFar();
 							}
 							else {
-								_assetViews.put(newTile, (CrossfadeView) view);
+								_assetViews.put(newTile, view);
 							}
 						}
 					}

@@ -313,7 +313,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
             // Articles are visited outward from the focus, higher index first, so nearer articles
             // claim window locations before farther ones.
             DpsIterator<Article> iter = 
-                new DpsIterator(articles, focusIndex, DpsIterator.TraversalType.OUTWARD_HIGH_INDEX_FIRST, false);
+                new DpsIterator<Article>(articles, focusIndex, DpsIterator.TraversalType.OUTWARD_HIGH_INDEX_FIRST, false);
 
             int furthestRightIndex = focusIndex;
             int furthestLeftIndex = focusIndex;
@@ -325,7 +325,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener, ViewCon
                     furthestLeftIndex = index;
                 }
 
-                Article article = (Article) iter.next();
+                Article article = iter.next();
 
                 // Once one side runs out of window locations, articles on that side are skipped
                 // while the other side can still be filled.

@@ -204,8 +204,7 @@ public class LibraryViewModel {
     TargetDimension targetDimension = folio.getTargetDimensions();
     int width = targetDimension.narrowDimension;
     int height = targetDimension.wideDimension;
-    Integer count = width * height;
-    return count;
+    return width * height;
   }
 
   // Marks each supported orientation (1) in which the folio is at least as large

@@ -131,10 +131,9 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 		DpsLog.v(DpsLogCategory.DOWNLOAD, "%s Extr: %sms", _part.getId(), (System.currentTimeMillis() - time_beforeExtract));
 
 		// now all three stages are complete, update the progress with the total.
-		long time_action = System.currentTimeMillis();
 		// Final progress uses the part's download size for all three stages, regardless of how
 		// many bytes were actually transferred.
-		long bytesTotal = (long) _part.getDownloadSize();
+		long bytesTotal = _part.getDownloadSize();
 		Progress update = new Progress(_part);
 		update._bytesDownloaded = bytesTotal;
 		update._bytesValidated = bytesTotal;
@@ -158,7 +157,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 			// bytes already on disk instead of zero.
 			if (super.getProgress() == null) {
 				resetProgress();
-				((Progress) super.getProgress())._content = _part;
+				super.getProgress()._content = _part;
 			}
 			return super.getProgress();
 		}
@@ -398,11 +397,8 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 			digest.reset();
 			StringBuilder builder = new StringBuilder(2 * digestValue.length);
 			Formatter formatter = new Formatter(builder);
-			byte[] arrayOfByte;
-			int j = (arrayOfByte = digestValue).length;
-			for (int i = 0; i < j; i++) {
-				byte b = arrayOfByte[i];
-				formatter.format("%02x", new Object[] { Byte.valueOf(b) });
+			for (byte b : digestValue) {
+				formatter.format("%02x", b);
 			}
 			newDigest = builder.toString();
 			formatter.close();

@@ -269,10 +269,10 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
 							// and moves to the top.
 							internalPause(head);
 
-							if (_downloadDeque.contains((BaseFolioDownload<?>) operation)) {
+							if (_downloadDeque.contains(operation)) {
 								// Remove the download operation from the deque first.
 								// Otherwise it may be queued twice.
-								_downloadDeque.remove((BaseFolioDownload<?>) operation);
+								_downloadDeque.remove(operation);
 							}
 
 							_downloadDeque.addFirst((BaseFolioDownload<?>) operation);

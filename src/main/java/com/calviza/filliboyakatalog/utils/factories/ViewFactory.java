@@ -29,15 +29,13 @@ public class ViewFactory {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so the root's layout params are dropped until it is added
         // to a parent.
-        ScrollView2D scrollview = (ScrollView2D) inflater.inflate(
+        return (ScrollView2D) inflater.inflate(
                 R.layout.view_scrollview2d, null);
-        return scrollview;
     }
 
     public ArticleView createArticleView(Context context) {
         // Built in code, not from a layout.
-        ArticleView webview = new ArticleView(context);
-        return webview;
+        return new ArticleView(context);
     }
 
     public FolioDrawerLayout createFolioView(Context context) {

@@ -65,7 +65,7 @@ public class OperationManager {
 		try {
 			// The live map is returned, not a copy, so the read lock only covers getting the
 			// reference.
-			returnMap = (SignalingMap<String, Operation<?>>) _currentOperations;
+			returnMap = _currentOperations;
 		}
 		finally {
 			_readLock.unlock();
