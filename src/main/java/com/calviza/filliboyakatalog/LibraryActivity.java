@@ -443,7 +443,7 @@ public class LibraryActivity extends PurchasingActivity {
                 } else {
                     final Throwable t = operation.getThrowable();
                     if (t instanceof DistributionException
-                            && ((DistributionException) t).getErrorCode() == 65) {
+                            && ((DistributionException) t).getErrorCode() == DistributionException.INVALID_TICKET) {
                         _libraryModel.signOut();
                     }
                 }

@@ -298,20 +298,20 @@ public class AnalyticsEventHelper {
 	}
 
 	/**
-	 * Checks whether events of the given type are written to disk.
+	 * Checks whether the eVar and prop slot of the given index keeps its value between events.
 	 *
-	 * @param event Analytics Type
-	 * @return true if event need to be copied on disk
+	 * @param evarIndex The slot's index
+	 * @return true if the slot keeps its value
 	 */
-	public static boolean isPersistedData(final int event) {
-		// Event type codes written to disk. Every other code returns false.
-		return event == 2 ||
-				event == 30 ||
-				event == 18 ||
-				event == 3 ||
-				event == 33 ||
-				event == 42 ||
-				event == 25;
+	public static boolean isPersistedData(final int evarIndex) {
+		// Slots that keep their value. Every other index returns false.
+		return evarIndex == OmnitureTracker.INDEX_APP_VERSION ||
+				evarIndex == OmnitureTracker.INDEX_VIEWER_VERSION ||
+				evarIndex == OmnitureTracker.INDEX_SEGMENT_ID ||
+				evarIndex == OmnitureTracker.INDEX_PUBLICATION_ID ||
+				evarIndex == OmnitureTracker.INDEX_VIEWER_TYPE ||
+				evarIndex == OmnitureTracker.INDEX_VISITOR_ID ||
+				evarIndex == OmnitureTracker.INDEX_DISTRIBUTION_CHANNEL;
 	}
 
 }

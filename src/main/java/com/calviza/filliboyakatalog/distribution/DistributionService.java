@@ -1,5 +1,6 @@
 package com.calviza.filliboyakatalog.distribution;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -518,12 +519,12 @@ public class DistributionService implements AuthenticationProvider {
 		catch (IOException e)
 		{
 			DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-			throw new MetadataRetrievalFailedException(12);
+			throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.NETWORK_ERROR);
 		}
 		catch (DistributionParserException e)
 		{
 			DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-			throw new MetadataRetrievalFailedException(32);
+			throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.PARSE_ERROR);
 		}
 		finally
 		{
@@ -536,11 +537,11 @@ public class DistributionService implements AuthenticationProvider {
 			{
 				if (responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR)
 				{
-					throw new MetadataRetrievalFailedException(12);
+					throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.NETWORK_ERROR);
 				}
 				else
 				{
-					throw new MetadataRetrievalFailedException(22);
+					throw new MetadataRetrievalFailedException(MetadataRetrievalFailedException.INTERNAL_SERVER_ERROR);
 				}
 			}
 		}
@@ -631,12 +632,12 @@ public class DistributionService implements AuthenticationProvider {
 		catch (IOException e)
 		{
 			DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-			throw new ManifestRetrievalFailedException(12);
+			throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.NETWORK_ERROR);
 		}
 		catch (DistributionParserException e)
 		{
 			DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
-			throw new ManifestRetrievalFailedException(32);
+			throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.PARSE_ERROR);
 		}
 		finally
 		{
@@ -649,11 +650,11 @@ public class DistributionService implements AuthenticationProvider {
 			{
 				if (responseCode < HttpURLConnection.HTTP_INTERNAL_ERROR)
 				{
-					throw new ManifestRetrievalFailedException(12);
+					throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.NETWORK_ERROR);
 				}
 				else
 				{
-					throw new ManifestRetrievalFailedException(22);
+					throw new ManifestRetrievalFailedException(ManifestRetrievalFailedException.INTERNAL_SERVER_ERROR);
 				}
 			}
 		}
@@ -681,7 +682,7 @@ public class DistributionService implements AuthenticationProvider {
 			{
 				DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
 				throw new EntitlementException(
-						26,
+						EntitlementException.UNKNOWN_ERROR,
 						e.getMessage(),
 						e,
 						true);
@@ -693,7 +694,7 @@ public class DistributionService implements AuthenticationProvider {
 				} catch (Exception e) {
 					DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
 					throw new EntitlementException(
-							26,
+							EntitlementException.UNKNOWN_ERROR,
 							e.getMessage(),
 							e,
 							true);
@@ -705,7 +706,7 @@ public class DistributionService implements AuthenticationProvider {
 					&& connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED)
 			{
 				throw new EntitlementException(
-						26,
+						EntitlementException.UNKNOWN_ERROR,
 						"HTTP response code is NOT OK:" + connection.getResponseCode(),
 						true);
 			}
@@ -730,7 +731,7 @@ public class DistributionService implements AuthenticationProvider {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED)
 				{
 					throw new EntitlementException(
-							26,
+							EntitlementException.UNKNOWN_ERROR,
 							"HTTP response code is NOT OK:" + connection.getResponseCode(),
 							true);
 				}
@@ -919,7 +920,7 @@ public class DistributionService implements AuthenticationProvider {
 			} catch (Exception e) {
 				DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
 				throw new EntitlementException(
-						26,
+						EntitlementException.UNKNOWN_ERROR,
 						e.getMessage(),
 						e,
 						true);
@@ -931,7 +932,7 @@ public class DistributionService implements AuthenticationProvider {
 				} catch (Exception e) {
 					DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
 					throw new EntitlementException(
-							26,
+							EntitlementException.UNKNOWN_ERROR,
 							e.getMessage(),
 							e,
 							true);
@@ -940,7 +941,7 @@ public class DistributionService implements AuthenticationProvider {
 			if (!HttpUtils.isHttpSuccessful(connection.getResponseCode()))
 			{
 				throw new EntitlementException(
-						26,
+						EntitlementException.UNKNOWN_ERROR,
 						"HTTP response code is NOT OK:"
 								+ connection.getResponseCode(), true);
 			}
@@ -1030,7 +1031,7 @@ public class DistributionService implements AuthenticationProvider {
 
 	private void putDistributionPrefs(String key, String value)
 	{
-		SharedPreferences prefs = _sharedPreferencesFactory.getSharedPreferences(DISTRIBUTION_PREFS, 0);
+		SharedPreferences prefs = _sharedPreferencesFactory.getSharedPreferences(DISTRIBUTION_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.apply();
@@ -1038,7 +1039,7 @@ public class DistributionService implements AuthenticationProvider {
 
 	private String getDistributionPrefs(String key)
 	{
-		SharedPreferences prefs = _sharedPreferencesFactory.getSharedPreferences(DISTRIBUTION_PREFS, 0);
+		SharedPreferences prefs = _sharedPreferencesFactory.getSharedPreferences(DISTRIBUTION_PREFS, Context.MODE_PRIVATE);
 
 		return prefs.getString(key, null);
 	}

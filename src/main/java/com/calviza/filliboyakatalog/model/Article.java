@@ -326,8 +326,8 @@ public class Article extends FolioPart<Article>
             // keep their previous values. Every failure is only logged; none is rethrown.
             try
             {
-                // Flag 0 is Base64.DEFAULT, matching the encodeToString call in persist.
-                byte[] collectionBytes = Base64.decode(_collectionData, 0);
+                // Base64.DEFAULT matches the encodeToString call in persist.
+                byte[] collectionBytes = Base64.decode(_collectionData, Base64.DEFAULT);
                 ObjectInputStream objectStream = new ObjectInputStream(new ByteArrayInputStream(collectionBytes));
                 _tags = (ArrayList<String>) objectStream.readObject();
                 _intents = (ArrayList<String>) objectStream.readObject();
@@ -1288,9 +1288,8 @@ public class Article extends FolioPart<Article>
                     objectStream.writeObject(_intents);
                     objectStream.writeObject(_otherMetadata);
                     objectStream.close();
-
-                    // Flag 0 is Base64.DEFAULT, which postConstruct also uses to decode.
-                    _collectionData = Base64.encodeToString(byteStream.toByteArray(), 0);
+                    // postConstruct decodes with the same Base64.DEFAULT.
+                    _collectionData = Base64.encodeToString(byteStream.toByteArray(), Base64.DEFAULT);
                     byteStream.close();
                 }
                 catch (IOException e)

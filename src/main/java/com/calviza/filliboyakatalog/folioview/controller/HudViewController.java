@@ -104,7 +104,7 @@ public class HudViewController
 		if(view != null)
 		{
 			// System UI flags used here need API 16 or later.
-			if(Build.VERSION.SDK_INT > 15)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Collapse the status bar.
 				view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -129,7 +129,7 @@ public class HudViewController
 			ActionBar actionBar = activity.getActionBar();
 			actionBar.show();
 
-			if(Build.VERSION.SDK_INT > 15)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Expand the status bar, if present:
 				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -139,7 +139,7 @@ public class HudViewController
 		View view = getContentView();
 		if(view != null)
 		{
-			if(Build.VERSION.SDK_INT > 15)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Keep the layout stable and full screen while the status bar is shown.
 				view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

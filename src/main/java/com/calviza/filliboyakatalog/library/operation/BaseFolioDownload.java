@@ -284,7 +284,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			
 			if(!_getFolio().isCompatible())
 			{
-				throw new FolioDownloadException(701, "Attempting to downlaod a " + _getFolio() + " that is newer" +
+				throw new FolioDownloadException(FolioDownloadException.APP_VERSION_NOT_SUPPORTED, "Attempting to downlaod a " + _getFolio() + " that is newer" +
 						" (V"  + this._getFolio().getTargetViewerVersion() + ") than this" +
 						" viewer (V" + MainApplication.VIEWER_VERSION + ") supports.");
 			}
@@ -713,8 +713,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			try {
 				if(this._serializedPersistenceData != null && this._serializedPersistenceData.length() > 0)
 				{
-					// Flag 0 is Base64.DEFAULT.
-					byte[] serializedData = Base64.decode(this._serializedPersistenceData, 0);
+					byte[] serializedData = Base64.decode(this._serializedPersistenceData, Base64.DEFAULT);
 					
 					ByteArrayInputStream inputByteStream = new ByteArrayInputStream(serializedData);
 					ObjectInputStream persistenceStream = new ObjectInputStream(inputByteStream);
@@ -801,7 +800,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		// Reads _folio directly, after updateWith() has applied the entitlement descriptor.
 		if(_folio.getFormatVersion().compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) < 0)
 		{
-			throw new FolioDownloadException(709, "Attempting to downlaod a " + _folio + "which format version" +
+			throw new FolioDownloadException(FolioDownloadException.FOLIO_FORMAT_VERSION_NOT_SUPPORTED, "Attempting to downlaod a " + _folio + "which format version" +
 					" (" + _folio.getFormatVersion() + ")" +
 							" is smaller than the min version" + "(" + MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION + ")");
 		}
@@ -809,14 +808,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		// Assert External Storage media is present and writable
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
-			throw new FolioDownloadException(707, "External storage is not present! Cannot download content.");
+			throw new FolioDownloadException(FolioDownloadException.EXTERNAL_STORAGE_MISSING, "External storage is not present! Cannot download content.");
 		}
 		else
 		{
 			File rootExternalStorage = MainApplication.getAppContext().getExternalFilesDir(null);
 			if(rootExternalStorage == null)
 			{
-				throw new FolioDownloadException(708, "External storage appears to be mounted, but Android isn't revealing its location. You should reboot the device.");
+				throw new FolioDownloadException(FolioDownloadException.EXTERNAL_STORAGE_ERROR, "External storage appears to be mounted, but Android isn't revealing its location. You should reboot the device.");
 			}
 			else
 			{
@@ -835,7 +834,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 				{
 					if((statFs.getAvailableBlocks() * (long)statFs.getBlockSize() < this._getFolio().getDownloadSize() + this._getFolio().calculateUncompressedSize()))
 					{
-						throw new FolioDownloadException(706, "There is not enough space to download " + _getFolio());
+						throw new FolioDownloadException(FolioDownloadException.NOT_ENOUGH_SPACE_TO_DOWNLOAD, "There is not enough space to download " + _getFolio());
 					}
 				}
 				else
@@ -850,7 +849,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					if(tempAvail * (long)tempFileStatFs.getBlockSize() < this._getFolio().getDownloadSize()
 							|| extAvail * (long)statFs.getBlockSize() < this._getFolio().calculateUncompressedSize())
 					{
-						throw new FolioDownloadException(706, "There is not enough space to download " + _getFolio());
+						throw new FolioDownloadException(FolioDownloadException.NOT_ENOUGH_SPACE_TO_DOWNLOAD, "There is not enough space to download " + _getFolio());
 					}
 				}
 			}
@@ -920,7 +919,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		
 		if(folioDescriptor == null)
 		{
-			ManifestRetrievalFailedException e = new ManifestRetrievalFailedException(42);
+			ManifestRetrievalFailedException e = new ManifestRetrievalFailedException(ManifestRetrievalFailedException.UNKNOWN_ERROR);
 			
 			trackFailure(e);
 			
@@ -952,7 +951,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		
 		if(folioDescriptor == null)
 		{
-			MetadataRetrievalFailedException e = new MetadataRetrievalFailedException(42);
+			MetadataRetrievalFailedException e = new MetadataRetrievalFailedException(MetadataRetrievalFailedException.UNKNOWN_ERROR);
 			
 			trackFailure(e);
 			
@@ -968,7 +967,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 		// _er comes from preDownload(), which always runs before this, so it is not null here.
 		if(!_distributionService.sendDownloadComplete(_getFolio(), _er.downloadCompleteNonce))
 		{
-			throw new FolioDownloadException(702, "Failed to send download complete");
+			throw new FolioDownloadException(FolioDownloadException.DOWNLOAD_COMPLETE_NOT_ACCEPTED, "Failed to send download complete");
 		}
 
 		updateProgressState(FolioDownloadProgress.State.COMPLETED);

@@ -247,12 +247,12 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     if ( throwable instanceof MetadataRetrievalFailedException ) {
       int errorCode = ((MetadataRetrievalFailedException)throwable).getErrorCode();
       switch ( errorCode ) {
-        case 12:
+        case MetadataRetrievalFailedException.NETWORK_ERROR:
           _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.NETWORK_ERROR);
           break;
 
-        case 22:
-        case 32:
+        case MetadataRetrievalFailedException.INTERNAL_SERVER_ERROR:
+        case MetadataRetrievalFailedException.PARSE_ERROR:
           _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.FULFILLMENT_ERROR);
           break;
 
@@ -265,12 +265,12 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
       int errorCode = ((ManifestRetrievalFailedException)throwable).getErrorCode();
       switch ( errorCode ) {
-        case 12:
+        case ManifestRetrievalFailedException.NETWORK_ERROR:
           _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.NETWORK_ERROR);
           break;
 
-        case 22:
-        case 32:
+        case ManifestRetrievalFailedException.INTERNAL_SERVER_ERROR:
+        case ManifestRetrievalFailedException.PARSE_ERROR:
           _trackerService.trackFolioDownloadFailed(_getFolio(), AnalyticsFolioDownloadErrorType.FULFILLMENT_ERROR);
           break;
 
@@ -296,20 +296,20 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     if ( throwable instanceof SectionDownloadException ) {
       int errorCode = ((SectionDownloadException)throwable).getErrorCode();
       switch ( errorCode ) {
-        case 11:
+        case SectionDownloadException.NETWORK_EXCEPTION:
           errorType = AnalyticsFolioDownloadErrorType.NETWORK_ERROR;
           break;
 
-        case 31:
-        case 41:
+        case SectionDownloadException.STORAGE_ERROR:
+        case SectionDownloadException.NO_FREE_DISK_SPACE:
           errorType = AnalyticsFolioDownloadErrorType.DISK_ERROR;
           break;
 
-        case 51:
+        case SectionDownloadException.FULFILLMENT_ERROR:
           errorType = AnalyticsFolioDownloadErrorType.FULFILLMENT_ERROR;
           break;
 
-        case 71:
+        case SectionDownloadException.UNKNOWN_ERROR:
           errorType = AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
           break;
 
@@ -320,7 +320,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
     } else if ( throwable instanceof FolioDownloadException ) {
       int errorCode = ((FolioDownloadException)throwable).getErrorCode();
       switch ( errorCode ) {
-        case 702:
+        case FolioDownloadException.DOWNLOAD_COMPLETE_NOT_ACCEPTED:
           errorType = AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
           break;
 

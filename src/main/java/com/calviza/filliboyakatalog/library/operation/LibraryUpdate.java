@@ -488,17 +488,17 @@ public class LibraryUpdate extends Operation<Void> {
     private void checkResponse(DistributionService.GetFoliosResponse response) throws DistributionException {
         // Ticket expiry
         if (response != null && response.ticketIsExpired) {
-            throw new DistributionException(65, "UpdateLibrary failed due to expired ticket", null, null, 0);
+            throw new DistributionException(DistributionException.INVALID_TICKET, "UpdateLibrary failed due to expired ticket", null, null, 0);
         }
 
         // Null response
         if (response == null || (HttpUtils.isHttpSuccessful(response.responseCode) && response.descriptors == null)) {
-            throw new DistributionException(55, "UpdateLibrary Failed due to null response", null, null, 0);
+            throw new DistributionException(DistributionException.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response", null, null, 0);
         }
 
         // Failed response code
         if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
-            throw new DistributionException(35, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
+            throw new DistributionException(DistributionException.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
         }
     }
 
@@ -515,7 +515,7 @@ public class LibraryUpdate extends Operation<Void> {
 
         // Only show the error dialog when there are no folios (no offline content to show the user)
         // or when the ticket has expired.
-        if ((_libraryModel.getFolios().isEmpty() || ex.getErrorCode() == 65)) {
+        if ((_libraryModel.getFolios().isEmpty() || ex.getErrorCode() == DistributionException.INVALID_TICKET)) {
             final Activity currentActivity = MainApplication.getCurrentActivity();
             if (currentActivity != null) {
                 currentActivity.runOnUiThread(new Runnable() {

@@ -197,13 +197,13 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 		conn.connect();
 		int responseCode = conn.getResponseCode();
 		if (!HttpUtils.isHttpSuccessful(responseCode)) {
-			throw new DistributionException(35, "Failed to download " + _part, null, conn.getURL(), responseCode);
+			throw new DistributionException(DistributionException.BAD_RESPONSE, "Failed to download " + _part, null, conn.getURL(), responseCode);
 		}
 		String contentType = conn.getContentType();
 		// A missing content type would make contains throw a NullPointerException here rather than
 		// a DistributionException.
 		if (!contentType.contains("application/vnd.adobe.article+zip") && !contentType.contains("application/vnd.adobe.folio+zip")) {
-			throw new DistributionException(45, "Failed to download " + _part + " because contentType was: "
+			throw new DistributionException(DistributionException.UNEXPECTED_CONTENT_TYPE, "Failed to download " + _part + " because contentType was: "
 					+ conn.getContentType(), null, conn.getURL(), responseCode);
 		}
 		_contentLength = conn.getContentLength();
@@ -233,7 +233,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 				conn = establishConnection();
 				inputStream = conn.getInputStream();
 			} catch (IOException e) {
-				throw new PartDownloadException(10, "There was a problem establishing a connection to the server for download of "
+				throw new PartDownloadException(PartDownloadException.NETWORK_EXCEPTION, "There was a problem establishing a connection to the server for download of "
 						+ _part, e);
 			}
 			try {
@@ -245,7 +245,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 					outputStream = _streamFactory.createFileOutputStream(_part.getTempFile(_key), false);
 				}
 			} catch (IOException e) {
-				throw new PartDownloadException(20, "There was a problem opening the temp file for download of " + _part, e);
+				throw new PartDownloadException(PartDownloadException.INTERNAL_FILESYSTEM_EXCEPTION, "There was a problem opening the temp file for download of " + _part, e);
 			}
 
 			// read, buffer, write
@@ -255,7 +255,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 				try {
 					bytesRead = inputStream.read(buffer);
 				} catch (IOException e) {
-					throw new PartDownloadException(10, "Failed during download of " + _part, e);
+					throw new PartDownloadException(PartDownloadException.NETWORK_EXCEPTION, "Failed during download of " + _part, e);
 				}
 				if (bytesRead == -1) {
 					break;
@@ -263,7 +263,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 				try {
 					outputStream.write(buffer, 0, bytesRead);
 				} catch (IOException e) {
-					throw new PartDownloadException(20, "Failed during writing of downloaded content from " + _part, e);
+					throw new PartDownloadException(PartDownloadException.INTERNAL_FILESYSTEM_EXCEPTION, "Failed during writing of downloaded content from " + _part, e);
 				}
 				_bytesDownloaded += bytesRead;
 				Progress update = (getProgress() != null) ? getProgress() : new Progress(_part);
@@ -301,7 +301,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 								conn = establishConnection();
 								inputStream = conn.getInputStream();
 							} catch (IOException e) {
-								throw new PartDownloadException(10, "There was a problem establishing a connection to the server for download of "
+								throw new PartDownloadException(PartDownloadException.NETWORK_EXCEPTION, "There was a problem establishing a connection to the server for download of "
 										+ _part, e);
 							}
 							// The offset may have been reset to 0, in which case the full body must overwrite the temp file.
@@ -310,7 +310,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 									outputStream.close();
 									outputStream = _streamFactory.createFileOutputStream(_part.getTempFile(_key), false);
 								} catch (IOException e) {
-									throw new PartDownloadException(20, "There was a problem opening the temp file for download of " + _part, e);
+									throw new PartDownloadException(PartDownloadException.INTERNAL_FILESYSTEM_EXCEPTION, "There was a problem opening the temp file for download of " + _part, e);
 								}
 							}
 						} else if (isCancelled()) {
@@ -361,7 +361,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 				File temp = _part.getTempFile(_key);
 				inputStream = _streamFactory.createFileInputStream(temp);
 			} catch (IOException e) {
-				throw new PartDownloadException(20, "There was a problem accessing the local temp file for " + _part, e);
+				throw new PartDownloadException(PartDownloadException.INTERNAL_FILESYSTEM_EXCEPTION, "There was a problem accessing the local temp file for " + _part, e);
 			}
 			int bytesRead = 0;
 			try {
@@ -374,7 +374,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 					}
 				} while (bytesRead != -1);
 			} catch (IOException ioe) {
-				throw new PartDownloadException(20, "There was a problem accessing the local temp file for " + _part, ioe);
+				throw new PartDownloadException(PartDownloadException.INTERNAL_FILESYSTEM_EXCEPTION, "There was a problem accessing the local temp file for " + _part, ioe);
 			}
 			// this is to compensate for the fact that the progress isn't necessarily at 100 when finished - resuming past of download before validation.
 			if (getProgress()._bytesValidated < getProgress()._totalBytes) {
@@ -413,7 +413,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 					} catch (IOException e) {
 					}
 					_navigationController.gotoLibrary();
-					throw new PartDownloadException(60, "MD5 check failed for " + _part.getId());
+					throw new PartDownloadException(PartDownloadException.INVALID_MD5, "MD5 check failed for " + _part.getId());
 				}
 			}
 		} finally {
@@ -456,7 +456,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 					String rootPath = _part.getRoot().getCanonicalPath();
 					String filePath = file.getCanonicalPath();
 					if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
-						throw new PartDownloadException(30, "There was a problem extracting " + _part);
+						throw new PartDownloadException(PartDownloadException.EXTRACTION_EXCEPTION, "There was a problem extracting " + _part);
 					}
 
 					if (!zipEntry.isDirectory()) {
@@ -473,7 +473,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 						try {
 							outputStream = _streamFactory.createFileOutputStream(file, false, BUFFER_SIZE);
 						} catch (IOException e) {
-							throw new PartDownloadException(40, "Problem writing " + _part + " to SD storage location.", e);
+							throw new PartDownloadException(PartDownloadException.SD_FILESYSTEM_ERROR, "Problem writing " + _part + " to SD storage location.", e);
 						}
 
 						int readCount;
@@ -481,7 +481,7 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 							try {
 								outputStream.write(data, 0, readCount);
 							} catch (IOException e) {
-								throw new PartDownloadException(40, "There was a problem writing " + _part + " to SD storage.", e);
+								throw new PartDownloadException(PartDownloadException.SD_FILESYSTEM_ERROR, "There was a problem writing " + _part + " to SD storage.", e);
 							}
 							checkForInterruption();
 						}
@@ -509,9 +509,9 @@ public class PartDownload extends Operation<PartDownload.Progress> implements Po
 				monitor.close();
 				monitor = null;
 			} catch (ZipException e) {
-				throw new PartDownloadException(30, "There was a problem extracting " + _part, e);
+				throw new PartDownloadException(PartDownloadException.EXTRACTION_EXCEPTION, "There was a problem extracting " + _part, e);
 			} catch (IOException e) {
-				throw new PartDownloadException(40, "There was a problem extracting " + _part, e);
+				throw new PartDownloadException(PartDownloadException.SD_FILESYSTEM_ERROR, "There was a problem extracting " + _part, e);
 			}
 		} finally {
 			// If any exceptions were thrown, cleanup opened streams

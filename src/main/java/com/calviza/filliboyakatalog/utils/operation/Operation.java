@@ -261,7 +261,7 @@ public class Operation<T> implements Runnable, PostConstruct {
 			if(_latch.getCount() == 0){
 				// Unreachable while resume swaps in a new latch before each restart; a count of
 				// zero here means a run completed twice on one latch.
-				throw new OperationException(900, "triggerCompletion has already been called!");
+				throw new OperationException(OperationException.DOUBLE_COMPLETION, "triggerCompletion has already been called!");
 			}
 			
 			_latch.countDown();
@@ -667,7 +667,7 @@ public class Operation<T> implements Runnable, PostConstruct {
 		// INITIALIZED and PAUSED sort below ACTIVE, so waiting on an Operation that has not run is
 		// refused.
 		if(getState().compareTo(OperationState.ACTIVE) < 0){
-			throw new OperationException(901, "Cannot wait for completion of an Operation in state: " + getState());
+			throw new OperationException(OperationException.INVALID_OPERATION_STATE, "Cannot wait for completion of an Operation in state: " + getState());
 		}
 		
 		// The latch belongs to the current run; a resume after this returns installs a new one.
