@@ -268,8 +268,8 @@ public class AnalyticsEventHelper {
 				do {
 					// Steps one UTF-8 character at a time from the width its lead byte gives. The
 					// loop ends on the first character that would pass maxBytes. Example: "aé€"
-					// with maxBytes 3 counts a (1 byte) and é (3 bytes in total), stops at € (6),
-					// and returns "aé".
+					// with maxBytes 3 counts a (1 byte), then é's lead byte adds 3 (4 in total), so
+					// it stops there and returns "a".
 					if((bytes[bytesCounter] & 0x80)==0) {
 						bytesCounter +=  1;
 					}else if((bytes[bytesCounter] & 0xC0)==0x80) {

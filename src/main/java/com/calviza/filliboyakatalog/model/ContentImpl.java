@@ -321,8 +321,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
             _persisted.set(false);
         } finally {
             _writeLock.unlock();
-            // The change is built in finally, so listeners are signalled even if computing the
-            // snapshot throws.
+            // The change is built and dispatched in finally, after the write lock is released.
             List<PropertyChange<T>> change = PropertyChange.createList(this, CURRENT_SERVER_VERSION, oldVersion, _currentServerVersion);
             change.addAll(getCalculatedChanges(queue));
             _changedSignal.dispatch(change);

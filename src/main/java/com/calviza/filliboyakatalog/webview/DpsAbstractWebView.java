@@ -518,7 +518,7 @@ implements VisibilityOverrider, MotionEventCache, IContent, HasOnGestureListener
     }
 
     /**
-     * Send a gesture to the CentralGestureDetector.
+     * Send a gesture to the central FolioViewGestureDetector.
      * @param event The MotionEvent to send.
      */
     private void sendToCentral(final MotionEvent event) {

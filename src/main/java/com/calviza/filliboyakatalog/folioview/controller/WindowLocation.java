@@ -5,7 +5,7 @@ import com.calviza.filliboyakatalog.content.delegates.IContentLifecycle.Lifecycl
 
 /**
  * Identifies view objects by their cardinal position around the {@link
- * IContentLifecycle.LifecycleState#IN_VIEW in view} {@link IArticleViewController article view controller},
+ * IContentLifecycle.LifecycleState#IN_VIEW in view} {@link ArticleViewController article view controller},
  * along with that {@link IContentLifecycle.LifecycleState article content view controller's} state: {@link
  * IContentLifecycle.LifecycleState#NEAR near} or {@link IContentLifecycle.LifecycleState#FAR far}
  */

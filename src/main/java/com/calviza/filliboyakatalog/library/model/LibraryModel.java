@@ -550,8 +550,8 @@ public class LibraryModel implements OperationOwner, KeyValidator {
                 isSubscribedHasChanged = true;
             }
     		// Derived rather than recorded: if anything changed, the old state was the opposite of
-    		// the new one. For example, going from none to active gives the pair false, true. A
-    		// switch from one active subscription to another reports true, true.
+    		// the new one. For example, going from none to active gives the pair false, true, and so
+    		// does a switch from one active subscription to another.
     		hadActiveSubscription = !hasActiveSubscription;
     	}
     	// Dispatched after the lock is released.

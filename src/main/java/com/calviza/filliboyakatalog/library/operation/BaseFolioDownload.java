@@ -584,8 +584,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 			synchronized(this._getSectionQueue())
 			{
 				success = this._getSectionQueue().remove(section);
-				// The section size is subtracted even when remove() returned false, because the
-				// section was not queued.
+				// The section size is subtracted even when remove() returned false, that is when
+				// the section was not queued.
 				updateRequestedBytesProgress(this.getProgress().getTotalRequestedBytes() - section.getDownloadSize());
 				persistIfStarted();
 			}
@@ -1165,8 +1165,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 	{
 		synchronized(this._progressLock)
 		{
-			// newProgress is already a FolioDownloadProgress passed to this method. Its totals
-			// replace the current ones.
+			// The section's totals replace the current ones.
 			this.updateProgress(this.getProgress().cloneForUpdate(downloadProgress.getTotalBytes(), null, downloadProgress.getBytesDownloaded(), downloadProgress.getBytesExtracted(), downloadProgress.getBytesValidated(), null));
 		}
 	}
