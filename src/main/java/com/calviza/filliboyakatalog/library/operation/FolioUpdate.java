@@ -391,25 +391,24 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
     }
     
     private void restoreOtherFolioPartDir(OtherFolioPart part) {
-        // Directory suffix marking a backed-up part. For example "/data/p1TEMP_BACKUP" is renamed
-        // back to "/data/p1".
-        final String TEMP_FIX_SUFFIX = "TEMP_BACKUP";
-        final File _root = part.getRoot();
+        // The backup suffix is dropped again. For example "/data/p1TEMP_BACKUP" is renamed back to
+        // "/data/p1".
+        final File root = part.getRoot();
         // Missing or non-directory roots are left alone.
-        if (_root == null || !_root.isDirectory()) {
+        if (root == null || !root.isDirectory()) {
         	return;
         }
         else {
-        	String oldName = _root.getAbsolutePath();
-        	if (oldName.endsWith(TEMP_FIX_SUFFIX)) {
-        		String newName = oldName.substring(0, oldName.length() - TEMP_FIX_SUFFIX.length());
+        	String oldName = root.getAbsolutePath();
+        	if (oldName.endsWith(SectionUpdate.BACKUP_DIRECTORY_SUFFIX)) {
+        		String newName = oldName.substring(0, oldName.length() - SectionUpdate.BACKUP_DIRECTORY_SUFFIX.length());
         		
         		final File newDir = new File(newName);
         		
         		DpsLog.d(DpsLogCategory.DOWNLOAD, "restoreOtherFolioPart:  old filename=%s, new filename=%s", part.getRoot().getAbsolutePath(), newDir.getAbsolutePath());
         		
                 try {
-                    if (_root.renameTo(newDir)) {
+                    if (root.renameTo(newDir)) {
                         // The part's root only changes if the rename succeeded, so the stored path
                         // always matches the disk.
                         part.setRoot(_key, newDir);
@@ -417,9 +416,9 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
                         DpsLog.w(DpsLogCategory.DOWNLOAD, "rename part to new file[%s] failed", newDir.getAbsolutePath());
                     }
                 } catch (SecurityException se) {
-                    DpsLog.w(DpsLogCategory.DOWNLOAD, "rename file [%s] to new file failed because of SecurityException", _root.getAbsolutePath());
+                    DpsLog.w(DpsLogCategory.DOWNLOAD, "rename file [%s] to new file failed because of SecurityException", root.getAbsolutePath());
                 } catch (NullPointerException npe) {
-                    DpsLog.w(DpsLogCategory.DOWNLOAD, "rename file [%s] to new file failed because of NullPointerException", _root.getAbsolutePath());
+                    DpsLog.w(DpsLogCategory.DOWNLOAD, "rename file [%s] to new file failed because of NullPointerException", root.getAbsolutePath());
                 }
         		
         	}

@@ -24,7 +24,7 @@ public class TaskScheduler {
      * The default queue is bounded at this size, so a twelfth waiting task makes add throw
      * IllegalStateException.
      */
-    private static final int QUEUE_INITIAL_CAPACITY = 11;
+    private static final int QUEUE_CAPACITY = 11;
 
     private final Executor _executor;
     private final BlockingQueue<Runnable> _queue;
@@ -48,7 +48,7 @@ public class TaskScheduler {
     }
 
     public TaskScheduler(Executor executor, int maxSimultaneousTasks) {
-        this(executor, new ArrayBlockingQueue<Runnable>(QUEUE_INITIAL_CAPACITY), maxSimultaneousTasks);
+        this(executor, new ArrayBlockingQueue<Runnable>(QUEUE_CAPACITY), maxSimultaneousTasks);
     }
 
     public synchronized void schedule(Runnable task) {
