@@ -328,19 +328,22 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
      */
     protected Section _getSection()
     {
-        if (!_haveLoadedSection.getAndSet(true) && _section != null)
+        synchronized (_haveLoadedSection)
         {
-            try
+            if (!_haveLoadedSection.getAndSet(true) && _section != null)
             {
-                Section section = Section.getDao().queryForId(_section.getLocalStorageId());
-                if (section != null)
+                try
                 {
-                    _section = section;
+                    Section section = Section.getDao().queryForId(_section.getLocalStorageId());
+                    if (section != null)
+                    {
+                        _section = section;
+                    }
                 }
-            }
-            catch (SQLException e)
-            {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the section of [%s]", this);
+                catch (SQLException e)
+                {
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the section of [%s]", this);
+                }
             }
         }
         _readLock.lock();

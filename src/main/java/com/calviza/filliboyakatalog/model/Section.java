@@ -118,19 +118,22 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 
     private Folio _getFolio()
     {
-        if (!_haveLoadedFolio.getAndSet(true) && _folio != null)
+        synchronized (_haveLoadedFolio)
         {
-            try
+            if (!_haveLoadedFolio.getAndSet(true) && _folio != null)
             {
-                Folio folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
-                if (folio != null)
+                try
                 {
-                    _folio = folio;
+                    Folio folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+                    if (folio != null)
+                    {
+                        _folio = folio;
+                    }
                 }
-            }
-            catch (SQLException e)
-            {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
+                catch (SQLException e)
+                {
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
+                }
             }
         }
         _readLock.lock();
