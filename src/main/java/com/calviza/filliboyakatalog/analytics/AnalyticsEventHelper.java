@@ -268,24 +268,23 @@ public class AnalyticsEventHelper {
 				do {
 					// Steps one UTF-8 character at a time from the width its lead byte gives. The
 					// loop ends on the first character that would pass maxBytes. Example: "aé€"
-					// with maxBytes 3 counts a (1 byte), then é's lead byte adds 3 (4 in total), so
-					// it stops there and returns "a".
+					// with maxBytes 3 counts a (1 byte), then é's lead byte adds 2 (3 in total),
+					// then €'s adds 3 (6 in total), so it stops there and returns "aé".
 					if((bytes[bytesCounter] & 0x80)==0) {
 						bytesCounter +=  1;
-					}else if((bytes[bytesCounter] & 0xC0)==0x80) {
-						bytesCounter +=  2;
 					}else if((bytes[bytesCounter] & 0xE0)==0xC0) {
+						bytesCounter +=  2;
+					}else if((bytes[bytesCounter] & 0xF0)==0xE0) {
 						bytesCounter +=  3;
 					}else {
 						bytesCounter +=  4;
 					}
 
 					if (bytesCounter <= maxBytes) {
-						charsCounter++;
+						charsCounter += Character.charCount(oString.codePointAt(charsCounter));
 					}
 					} while (bytesCounter <= maxBytes);
-					// charsCounter counts characters, so substring matches the bytes counted only
-					// while each character is a single UTF-16 unit.
+					// charsCounter counts UTF-16 units, two for a 4-byte character, as substring does.
 					rString = oString.substring(0, charsCounter);
 			} else { // string is smaller than maxBytes
 				rString = oString;

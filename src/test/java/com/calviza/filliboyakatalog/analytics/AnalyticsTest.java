@@ -48,6 +48,14 @@ public class AnalyticsTest extends AppTestCase {
         assertEquals("adp.sj.sec,localsuite", hits.get(5).get("reportSuiteIDs"));
     }
 
+    @Test
+    public void anOverLongNonAsciiFolioNameIsCutAtItsByteLimitOnACharacterBoundary() {
+        TrackEvent event = new TrackEvent(TrackEventType.FOLIO_DOWNLOAD_START);
+        event.folioName = "Caf\u00e9 \u2013 Fr\u00fchling \ud83d\ude00 Ausgabe";
+        // 27 bytes as UTF-8, of 32: 2 for each accented letter, 3 for the dash and 4 for the emoji
+        assertEquals("DlStart | Caf\u00e9 \u2013 Fr\u00fchling \ud83d\ude00 Au", AnalyticsEventHelper.getEventContext(event));
+    }
+
     private static List<String> pages() {
         List<String> pages = new ArrayList<String>();
         if (ADMS_Measurement.sharedInstance() != null) {
