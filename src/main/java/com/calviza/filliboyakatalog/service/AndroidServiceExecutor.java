@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.calviza.filliboyakatalog.MainApplication;
 import com.calviza.filliboyakatalog.signal.Signal;
 import com.calviza.filliboyakatalog.signal.SignalFactory;
 
@@ -46,8 +47,8 @@ public final class AndroidServiceExecutor implements Executor {
             _executor.execute(command);
         }
         
-        public AndroidService(SignalFactory signalFactory) {
-            _executedSignal = signalFactory.createSignal();
+        public AndroidService() {
+            _executedSignal = MainApplication.getApplication().getApplicationGraph().get(SignalFactory.class).createSignal();
         }
         
         public Signal<Runnable> getExecutedSignal() {
