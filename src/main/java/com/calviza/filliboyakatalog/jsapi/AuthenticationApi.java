@@ -62,11 +62,17 @@ public class AuthenticationApi  extends  JsApiService{
             }
         };
 
-        // This runs only on the first activation, because JsApiService.activate calls onActivate
-        // only while the service is inactive.
+        // This runs once per active period, because JsApiService.activate calls onActivate only
+        // while the service is inactive; onDeactivate removes the handler again.
         _authenticationProvider.getAuthenticationChangedSignal().add(_authenticationChangedHandler);
 
         return super.onActivate();
+    }
+
+    @Override
+    public void onDeactivate() {
+        // The next activation adds a handler of its own, so this one must not stay to send twice.
+        _authenticationProvider.getAuthenticationChangedSignal().remove(_authenticationChangedHandler);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.calviza.filliboyakatalog.jsapi;
 
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -88,6 +89,19 @@ public class JsApiMediator {
         mainApplication.getApplicationGraph().inject(this);
 
         _services.put(_authenticationApi.getName(), _authenticationApi);
+
+        // The services let go of this mediator, and so of its WebView, once the WebView leaves its
+        // window, as it does when its screen is destroyed.
+        _webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                deactivateServices();
+            }
+        });
     }
 
     public void sendJsonUpdate(JSONObject jsonData, String path) {
